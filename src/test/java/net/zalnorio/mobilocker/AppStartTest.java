@@ -1,0 +1,54 @@
+package net.zalnorio.mobilocker;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a launcher would: the Application from the manifest, then its launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startShowsTheLoginScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(context instanceof LockerApplication);
+
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+
+        StringBuilder shown = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), shown);
+        System.out.println("Screen " + launcher.getSimpleName() + ":" + shown);
+
+        assertTrue(activity instanceof LoginActivity);
+        assertTrue(activity.findViewById(R.id.email_login).isShown());
+        assertTrue(activity.findViewById(R.id.login).isShown());
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
