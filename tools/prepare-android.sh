@@ -40,3 +40,5 @@ PROPS
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   "$base/src/main/jni/setting-lib.c" -o "$target/native/libsetting-lib.so"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  "$base/stubs/jni/gojni.c" -o "$target/native/libgojni.so"

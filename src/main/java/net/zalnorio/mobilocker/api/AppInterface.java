@@ -7,8 +7,6 @@ import net.zalnorio.mobilocker.api.model.response.app.CameraSettingsResponse;
 import net.zalnorio.mobilocker.api.model.response.app.ProxyExclusionResponse;
 import net.zalnorio.mobilocker.api.model.response.app.VpnSettingsResponse;
 
-import okhttp3.ResponseBody;
-
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
@@ -63,17 +61,16 @@ public interface AppInterface {
                                              @Field(value = "speed") String speed);
 
     /**
-     * These notifications return a raw ResponseBody, which the caller must close once it has been
-     * read or dropped.
+     * These notifications return Void: their answer is not read, and Retrofit closes the body.
      */
     @POST("app/deviceadmingained/{uuid}")
-    Call<ResponseBody> notifyDeviceAdminGained(@Path(value = "uuid") String uuid);
+    Call<Void> notifyDeviceAdminGained(@Path(value = "uuid") String uuid);
 
     @POST("app/deviceadminlost/{uuid}")
-    Call<ResponseBody> notifyDeviceAdminLost(@Path(value = "uuid") String uuid);
+    Call<Void> notifyDeviceAdminLost(@Path(value = "uuid") String uuid);
 
     @POST("app/attempt_enable_multiple_users/{uuid}")
-    Call<ResponseBody> notifyEnableMultipleUsers(@Path(value = "uuid") String uuid);
+    Call<Void> notifyEnableMultipleUsers(@Path(value = "uuid") String uuid);
 
     @FormUrlEncoded
     @POST("app/browser_history_report/{device_id}")
@@ -85,7 +82,7 @@ public interface AppInterface {
      * instance has for String.
      */
     @POST("app/tampering_detected/{uuid}")
-    Call<ResponseBody> notifyTamperingDetected(@Path(value = "uuid") String uuid, @Body String reason);
+    Call<Void> notifyTamperingDetected(@Path(value = "uuid") String uuid, @Body String reason);
 
     @Headers("Content-Type: application/json")
     @GET("app/get_vpn_settings/{device_id}")
