@@ -154,7 +154,7 @@ public class LockerApplication extends Application {
                 .addOnCompleteListener(task -> {
                     try {
                         String token = task.getResult();
-                        prefUtils.put(R.string.pref_key_firebase_token, token);
+                        prefUtils.put(R.string.pref_key_firebase_token, token).apply();
                         Constants.FIREBASE_TOKEN = token;
                         Logger.log(TAG,"FireBase Token " + token);
                     } catch (Exception e) {

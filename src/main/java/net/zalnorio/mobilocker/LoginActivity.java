@@ -120,6 +120,11 @@ public class LoginActivity extends Activity implements
         setContentView(R.layout.activity_login);
 
         ButterKnife.bind(this);
+        // RegisterActivity hands the new account's credentials over as extras.
+        if (getIntent().hasExtra("email")) {
+            inputEmail.setText(getIntent().getStringExtra("email"));
+            inputPassword.setText(getIntent().getStringExtra("password"));
+        }
 
         // doLogin writes this key on success, so a stored value means the device has already
         // signed in.

@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getSupportActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

@@ -14,6 +14,9 @@ import android.util.Pair;
 import com.alreria.app.ip.IpRangeToCidr;
 import com.alreria.app.service.AlreRiaVpnService;
 
+import net.zalnorio.mobilocker.AppState;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -36,9 +40,38 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = VpnEngineTest.EstablishingBuilder.class)
 public class VpnEngineTest {
 
+    @After
+    public void resetApp() throws Exception {
+        AppState.reset();
+    }
+
     /** The host has no VPN system service: establish hands out a plain file's descriptor. */
     @Implements(VpnService.Builder.class)
     public static class EstablishingBuilder {
+        @RealObject
+        VpnService.Builder builder;
+
+        /** The JVM has no InetAddress.parseNumericAddress: addresses and routes are taken as given. */
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            return builder;
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
             File tun = File.createTempFile("tun", null);

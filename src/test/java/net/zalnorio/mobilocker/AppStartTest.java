@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Starts the app as a launcher would: the Application from the manifest, then its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void resetApp() throws Exception {
+        AppState.reset();
+    }
 
     @Test
     public void startShowsTheLoginScreen() throws Exception {

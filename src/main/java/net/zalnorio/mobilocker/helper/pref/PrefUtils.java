@@ -34,9 +34,9 @@ public class PrefUtils {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** Returns a numeric recovery code; the user enters it prefixed with '#'. */
+    /** Returns a recovery code: '#' and eight digits; the user enters the digits (OverlayView). */
     public static String generateRecoveryCode(Context context) {
-        return String.valueOf(10000000 + new SecureRandom().nextInt(90000000));
+        return "#" + (10000000 + new SecureRandom().nextInt(90000000));
     }
 
     private String key(int keyRes) {
