@@ -1,5 +1,5 @@
 // A stand-in for pl.brightinventions.slf4android.LoggerConfiguration (library not served):
-// slf4j goes to java.util.logging (org.slf4j:slf4j-jdk14); this adds handlers to its root logger.
+// slf4j goes to java.util.logging (slf4j-jdk14 binding); this adds handlers to its root logger.
 package pl.brightinventions.slf4android;
 
 import android.content.Context;

@@ -37,6 +37,8 @@ public final class StandIn {
             }
         }
         System.setProperty("mobilocker.base_url", "http://127.0.0.1:" + port + "/");
+        // As on a device, Retrofit then hands answers to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
     }
 
     public static String call(String method, String path, String body) throws IOException {
