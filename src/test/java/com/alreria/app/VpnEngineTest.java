@@ -15,8 +15,14 @@ import com.alreria.app.ip.IpRangeToCidr;
 import com.alreria.app.service.AlreRiaVpnService;
 
 import net.zalnorio.mobilocker.AppState;
+import net.zalnorio.mobilocker.StandIn;
+import net.zalnorio.mobilocker.helper.Constants;
+import net.zalnorio.mobilocker.helper.sync.RemoteSyncJobTest;
+
+import androidx.work.WorkInfo;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,6 +49,11 @@ public class VpnEngineTest {
     @After
     public void resetApp() throws Exception {
         AppState.reset();
+    }
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
     }
 
     /** The host has no VPN system service: establish hands out a plain file's descriptor. */
@@ -72,6 +83,14 @@ public class VpnEngineTest {
             return builder;
         }
 
+        static final List<String> allowed = new ArrayList<>();
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            allowed.add(packageName);
+            return builder;
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
             File tun = File.createTempFile("tun", null);
@@ -89,20 +108,19 @@ public class VpnEngineTest {
     }
 
     @Test
-    public void splitListServersReachTheEngineAndStopStopsIt() {
+    public void fetchedServersReachTheEngineAndStopStopsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.browser";
         app.applicationInfo = new ApplicationInfo();
         app.applicationInfo.packageName = app.packageName;
         app.applicationInfo.uid = 10123;
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
-        packageManager.installPackage(app);
-        context.getSharedPreferences("net.zalnorio.mobilocker.locker.prefs.default", 0).edit()
-                .putString(context.getString(org.cloudveil.locker.R.string.pref_key_vpn_split_apps),
-                        "[{\"apps\":[\"com.example.browser\"],\"server\":{\"address\":\"127.0.0.1\",\"tlsTunnelPort\":8443}}]")
-                .putString(context.getString(org.cloudveil.locker.R.string.pref_local_dns_default_host), "127.0.0.53")
-                .commit();
+        shadowOf(context.getPackageManager()).installPackage(app);
+        Constants.uuid = StandIn.device("vpn@example.org", "secret1");
+        StandIn.call("POST", "stub/device/" + Constants.uuid + "/vpn_settings", "{\"socksHost\":\"\","
+                + "\"vpnSplitSettings\":[{\"apps\":[\"com.example.browser\"],\"server\":{\"address\":\"127.0.0.1\",\"tlsTunnelPort\":8443}}],"
+                + "\"onDeviceFilteringLocalDnsServer\":{\"host\":\"127.0.0.53\",\"port\":53}}");
+        assertEquals(WorkInfo.State.SUCCEEDED, RemoteSyncJobTest.runSync(context));
         EngineCalls.calls.clear();
 
         AlreRiaVpnService service = Robolectric.buildService(AlreRiaVpnService.class,
@@ -111,6 +129,7 @@ public class VpnEngineTest {
         assertTrue(service.isRunning());
         assertTrue(EngineCalls.of("addProxyServer").contains(Arrays.asList(10123L, "127.0.0.1:8443", 3L, "", null, null)));
         assertEquals(Arrays.asList("127.0.0.53", 53L, true), EngineCalls.of("setDnsServer").get(0));
+        assertEquals(Arrays.asList("com.example.browser"), EstablishingBuilder.allowed);
         assertEquals(1, EngineCalls.of("run").size());
 
         service.onStartCommand(new Intent(context, AlreRiaVpnService.class).setAction("stop"), 0, 2);

@@ -39,7 +39,7 @@ public class RemoteSyncJobTest {
         StandIn.start();
     }
 
-    static WorkInfo.State runSync(Context context) throws Exception {
+    public static WorkInfo.State runSync(Context context) throws Exception {
         OneTimeWorkRequest request = OneTimeWorkRequest.from(RemoteSyncJob.class);
         WorkManager.getInstance(context).enqueueUniqueWork(RemoteSyncJob.class.getName(), ExistingWorkPolicy.REPLACE, request);
         for (int i = 0; i < 400; i++) {
