@@ -124,6 +124,15 @@ public class MainScreenTest {
         assertTrue(choose(activity, 5) instanceof RequestUnblockDialogFragment);
         assertTrue(choose(activity, 6) instanceof FilterControlFragment);
         assertTrue(choose(activity, 1) instanceof AppsFragment);
+        // the status item asks for a password while none is set
+        choose(activity, 0);
+        assertEquals(activity.getString(R.string.password_change_tit), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.nav_share_button).performClick();
+        press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE, null);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.share_text, activity.getString(R.string.app_name)), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     static List<View> tree(View root) {
@@ -239,6 +248,7 @@ public class MainScreenTest {
         idle();
         Dialog proceed = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) proceed.findViewById(android.R.id.message)).getText().toString().startsWith("com.example.game\n is BLOCKED by "));
+        shadowOf(activity).clearNextStartedActivities();
         press(proceed, AlertDialog.BUTTON_POSITIVE, null);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
