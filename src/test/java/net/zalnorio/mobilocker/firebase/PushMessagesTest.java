@@ -103,6 +103,8 @@ public class PushMessagesTest {
             assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get().size());
             // The server learns what asked for the sync
             await(() -> StandIn.call("GET", "stub/requests", null).contains("\\\"syncSource\\\":\\\"" + kind + "\\\""));
+            // a push that comes while the sync still runs is dropped (KEEP): the next one waits for its end
+            await(() -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(RemoteSyncJob.class.getName()).get().get(0).getState().isFinished());
         }
     }
 
