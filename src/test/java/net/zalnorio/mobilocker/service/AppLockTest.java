@@ -78,7 +78,7 @@ public class AppLockTest {
         return event;
     }
 
-    private static List<View> tree(View root) {
+    public static List<View> tree(View root) {
         List<View> all = new ArrayList<>();
         all.add(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.zalnorio.mobilocker.admin.DeviceAdminTest.await;
+import static net.zalnorio.mobilocker.service.AppLockTest.tree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +21,6 @@ import android.provider.Settings;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -135,15 +136,6 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.share_text, activity.getString(R.string.app_name)), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    static List<View> tree(View root) {
-        List<View> all = new ArrayList<>();
-        all.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            all.addAll(tree(((ViewGroup) root).getChildAt(i)));
-        }
-        return all;
-    }
-
     static EditText field(Dialog dialog) {
         for (View v : tree(dialog.getWindow().getDecorView())) if (v instanceof EditText && v.isShown()) return (EditText) v;
         return null;
@@ -237,10 +229,7 @@ public class MainScreenTest {
         StandIn.call("POST", "stub/device/" + Constants.uuid + "/update", "{\"appData\":[{\"packagename\":\"com.example.game\",\"status\":2}]}");
         PushMessagesTest.networkUp();
         activity.findViewById(R.id.nav_remote_sync_button).performClick();
-        for (int i = 0; i < 200 && DatabaseHelper.getInstance(app()).getServerAppByName("com.example.game") == null; i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        await(() -> DatabaseHelper.getInstance(app()).getServerAppByName("com.example.game") != null);
         ListView list = (ListView) choose(activity, 5).getView();
         assertEquals(Arrays.asList("com.example.game"), rows(list, 1));
 
@@ -260,9 +249,8 @@ public class MainScreenTest {
             idle();
             press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE, null);
             press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE, "homework app");
-            for (int i = 0; i < 200 && !StandIn.call("GET", "stub/requests", null).contains("app/request_unblock/" + Constants.uuid); i++) Thread.sleep(25);
-            String sent = StandIn.call("GET", "stub/requests", null);
-            assertTrue(sent, sent.contains("reason=homework%20app&packagename=com.example.game"));
+            await(() -> StandIn.call("GET", "stub/requests", null)
+                    .contains("app/request_unblock/" + Constants.uuid + "\",\"body\":\"reason=homework%20app&packagename=com.example.game"));
         } finally {
             Constants.UNBLOCK_REQUEST_VIA_EMAIL = true;
         }
