@@ -2,6 +2,7 @@ package net.zalnorio.mobilocker.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.zalnorio.mobilocker.admin.DeviceAdminTest.await;
@@ -9,6 +10,8 @@ import static net.zalnorio.mobilocker.service.AppLockTest.tree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.usage.UsageStatsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.alreria.app.service.AlreRiaVpnService;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -39,9 +43,11 @@ import net.zalnorio.mobilocker.R;
 import net.zalnorio.mobilocker.StandIn;
 import net.zalnorio.mobilocker.admin.MLDeviceAdminReceiver;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
+import net.zalnorio.mobilocker.db.model.ServerApp;
 import net.zalnorio.mobilocker.firebase.PushMessagesTest;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppHelper;
+import net.zalnorio.mobilocker.helper.device.NotificationHelper;
 import net.zalnorio.mobilocker.ui.main.adapter.AppListElement;
 import net.zalnorio.mobilocker.helper.pref.PrefUtils;
 import net.zalnorio.mobilocker.locker.lock.AppLockAccessibilityService;
@@ -64,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -284,5 +291,44 @@ public class MainScreenTest {
         press(phone, AlertDialog.BUTTON_POSITIVE, "+1 555 0100");
         assertFalse(phone.isShowing());
         assertEquals("+1 555 0100", PreferenceManager.getDefaultSharedPreferences(app()).getString("DEVICE_PHONE_NUMBER", ""));
+    }
+
+    @Test
+    public void settingsSwitchTheStatusNotification() throws Exception {
+        MainActivity activity = start("settings@example.org");
+        SwitchCompat show = choose(activity, 3).getView().findViewById(R.id.show_notification);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertTrue(show.isChecked());
+        show.performClick();
+        NotificationHelper.showNotification(activity, false);
+        assertNull(shadowOf(notifications).getNotification(11259186));
+        show.performClick();
+        NotificationHelper.showNotification(activity, false);
+        assertNotNull(shadowOf(notifications).getNotification(11259186));
+    }
+
+    static void used(String pkg, long seconds) {
+        long now = System.currentTimeMillis();
+        shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg).setTotalTimeInForeground(seconds * 1000)
+                        .setFirstTimeStamp(now - seconds * 1000).setLastTimeStamp(now).build());
+    }
+
+    @Test
+    public void statisticsListTodaysUsageMostUsedFirstWithTheServerLimit() throws Exception {
+        install("com.example.chess", "Chess", true, false);
+        install("com.example.mail", "Mail", true, false);
+        used("com.example.chess", 65);
+        used("com.example.mail", 125);
+        ServerApp limited = new ServerApp();
+        limited.app = "com.example.chess";
+        limited.status = Constants.APP_LOCK_SERVER_LIMITED;
+        limited.maxUsageSecPerDay = 1800;
+        DatabaseHelper.getInstance(app()).addOrUpdateServerApp(limited);
+        MainActivity activity = start("statistics@example.org");
+        ListView list = choose(activity, 4).getView().findViewById(R.id.statistics_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Mail: 02:05", list.getAdapter().getItem(0));
+        assertEquals("Chess: 01:05 of 30:00 a day", list.getAdapter().getItem(1));
     }
 }
