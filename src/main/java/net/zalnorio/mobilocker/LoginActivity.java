@@ -135,6 +135,7 @@ public class LoginActivity extends Activity implements
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Makes links inside the hint text respond to taps.
@@ -201,19 +202,19 @@ public class LoginActivity extends Activity implements
 
     @OnClick(R.id.privacy_policy_button)
     void onPrivacyPolicyClick() {
-        new PrivacyPolicyView(this).show(null);
+        privacyPolicyView.show(null);
     }
 
     /**
      * Checks run in order and stop at the first failure, each with one toast: empty email,
      * malformed email, empty password, then the unticked policy box. The format check reads the
-     * untrimmed text, so an address with surrounding spaces is reported as invalid.
+     * trimmed text, as the login sends it.
      */
     private boolean validateForm() {
         if(inputEmail.getText().toString().trim().isEmpty()) {
             showToast(R.string.email_is_empty);
             return false;
-        } else if(!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText()).matches()) {
+        } else if(!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {
             showToast(R.string.invalid_email);
             return false;
         } else if(inputPassword.getText().toString().trim().isEmpty()) {
@@ -460,10 +461,10 @@ public class LoginActivity extends Activity implements
         // Every successful connect, including the automatic one from onStart, ends in a server
         // login through updateUI(true).
         signInClicked = false;
-        updateUI(true);
         if((progressDialog != null) && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        updateUI(true);
     }
 
     /**

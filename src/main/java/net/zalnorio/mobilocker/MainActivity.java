@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //  Cancel any subsequent requests for this worker
-        WorkManager.getInstance(this).cancelAllWork();
+        WorkManager.getInstance(this).cancelUniqueWork(RemoteSyncJob.class.getName());
         WorkManager.getInstance(this).pruneWork();
 
         if (Constants.CHANGE_PASSWORD) {
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity
             boolean accessibilitySettings = PerformChecks.checkAccessibilitySettings(context);
             Constants.TEST_ACCESSIBILITY_SETTINGS = accessibilitySettings;
             Logger.log(TAG, "Setting Constants.TEST_ACCESSIBILITY_SETTINGS to: " + accessibilitySettings);
-            NotificationHelper.showNotification(context, true);
+            NotificationHelper.showNotification(context, accessibilitySettings);
             return accessibilitySettings;
         } else {
             return true;                         //   accessibility settings not available.

@@ -107,7 +107,7 @@ public class PasswordResetActivity extends Activity {
         if(emailView.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, R.string.email_is_empty, Toast.LENGTH_SHORT).show();
             return false;
-        } else if(!Patterns.EMAIL_ADDRESS.matcher(emailView.getText()).matches()) {
+        } else if(!Patterns.EMAIL_ADDRESS.matcher(emailView.getText().toString().trim()).matches()) {
             Toast.makeText(this, R.string.invalid_email, Toast.LENGTH_LONG).show();
             return false;
         }

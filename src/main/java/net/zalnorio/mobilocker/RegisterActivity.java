@@ -58,7 +58,7 @@ public class RegisterActivity extends Activity {
     private boolean validateForm() {
         if (inputEmail.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, R.string.email_is_empty, Toast.LENGTH_SHORT).show();
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText()).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {
             Toast.makeText(this, R.string.invalid_email, Toast.LENGTH_LONG).show();
         } else if (inputPassword.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, R.string.password_is_empty, Toast.LENGTH_SHORT).show();

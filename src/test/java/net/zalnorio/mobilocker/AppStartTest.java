@@ -1,13 +1,18 @@
 package net.zalnorio.mobilocker;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import net.zalnorio.mobilocker.db.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +47,21 @@ public class AppStartTest {
         assertTrue(activity instanceof LoginActivity);
         assertTrue(activity.findViewById(R.id.email_login).isShown());
         assertTrue(activity.findViewById(R.id.login).isShown());
+    }
+
+    @Test
+    public void aDatabaseFromAnOldVersionIsUpgraded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.getInstance(context).close();
+        context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
+        // the app's second version kept only the server's rules
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE server_app_details(id INTEGER PRIMARY KEY, app TEXT NOT NULL, status INT)");
+        old.setVersion(2);
+        old.close();
+
+        assertNull(DatabaseHelper.getInstance(context).getServerAppByName("com.example.any"));
+        assertEquals(11, DatabaseHelper.getInstance(context).getReadableDatabase().getVersion());
     }
 
     private static void collectTexts(View view, StringBuilder out) {

@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -97,12 +98,13 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
             @Override
             protected String doInBackground(Void... args) {
                 ParcelFileDescriptor pfd = null;
+                FileOutputStream fos = null;
                 try {
                     pfd = context.getContentResolver().openFileDescriptor(bugreportUri, "r");
                     FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
                     File out = new File(context.getExternalFilesDir(null),
                             bugreportUri.getLastPathSegment());
-                    FileOutputStream fos = new FileOutputStream(out);
+                    fos = new FileOutputStream(out);
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -116,6 +118,13 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
                 } catch (IOException e) {
                     Logger.log(TAG, e);
                     return context.getString(R.string.received_bugreport_failed_retrieval);
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                        if (pfd != null) pfd.close();
+                    } catch (IOException e) {
+                        Logger.log(TAG, e);
+                    }
                 }
             }
 
@@ -292,7 +301,11 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
 
                 builder1.setNegativeButton("No", dialogClickListener);
 
-                builder1.show();
+                AlertDialog dialog = builder1.create();
+                // A receiver has no window of its own, so the question is shown over the screen.
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                dialog.show();
             } catch (RuntimeException e){
                 Logger.log(TAG, e);
             }
@@ -320,7 +333,9 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
 
         if (componentNames != null) {
             for (ComponentName componentName : componentNames) {
-                activeComponentName = componentName;
+                if (MLDeviceAdminReceiver.class.getName().equals(componentName.getClassName())) {
+                    activeComponentName = componentName;
+                }
             }
         }
 
@@ -338,7 +353,9 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
 
         if (componentNames != null) {
             for (ComponentName componentName : componentNames) {
-                activeComponentName = componentName;
+                if (MLDeviceAdminReceiver.class.getName().equals(componentName.getClassName())) {
+                    activeComponentName = componentName;
+                }
             }
         }
 

@@ -126,7 +126,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     /**
      * Steps are cumulative, so a database from any old version runs every later block in order. A
      * database from before version 3 goes through onCreate, which already creates the newer
-     * columns. The later ALTER TABLE calls then fail and are only logged.
+     * columns and tables. The later ALTER TABLE calls then fail and are only logged, and the user
+     * present table is not created a second time.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -134,8 +135,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         if (oldVersion < 3)
         {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_SERVERAPPDETAILS);
-            // This also re-creates app_details and user_present_history. Neither is dropped first,
-            // so CREATE TABLE throws if either already exists.
+            // This also creates app_details and user_present_history, which versions before 3 did
+            // not have.
             onCreate(db);
         }
         else if (oldVersion == 3)
@@ -154,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             addMaxUsageTimeColumn(db);
             addVpnLockedColumn(db);
         }
-        if (oldVersion < 11)
+        if (oldVersion >= 3 && oldVersion < 11)
         {
             createUserPresentTable(db);
         }
@@ -457,7 +458,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         {
             db.endTransaction();
         }
-        cleanClientAppCache();
+        cleanServerAppCache();
 
         return serverAppId;
     }

@@ -15,6 +15,7 @@ import android.net.ProxyInfo;
 import android.os.Looper;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,10 +62,14 @@ public class DeviceAdminTest {
     @Implements(DevicePolicyManager.class)
     public static class PolicyRecorder extends ShadowDevicePolicyManager {
         static ProxyInfo proxy;
+        static boolean refuse;
         static final List<byte[]> caCerts = new ArrayList<>();
 
         @Implementation
-        protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) { proxy = proxyInfo; }
+        protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) {
+            if (refuse) throw new SecurityException("Admin " + admin + " does not own the device");
+            proxy = proxyInfo;
+        }
 
         @Implementation
         protected boolean installCaCert(ComponentName admin, byte[] cert) { return caCerts.add(cert); }
@@ -73,6 +78,7 @@ public class DeviceAdminTest {
     @After
     public void resetApp() throws Exception {
         PolicyRecorder.proxy = null;
+        PolicyRecorder.refuse = false;
         PolicyRecorder.caCerts.clear();
         Constants.TEST_DEVICE_OWNER = false;
         Constants.KNOX_AVAILABLE = false;
@@ -139,8 +145,10 @@ public class DeviceAdminTest {
         context().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin()));
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> requests().contains("app/deviceadminlost/" + uuid));
-        // not allowed: the wipe is offered, and "Yes" wipes
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // not allowed: the wipe is offered over the screen, as a receiver has no window, and "Yes" wipes
+        AlertDialog wipe = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, wipe.getWindow().getAttributes().type);
+        wipe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(dpm()).getWipeCalledTimes());
 
@@ -192,9 +200,32 @@ public class DeviceAdminTest {
     }
 
     @Test
+    public void deviceOwnerProxyThatCannotBeSetIsReportedAndTheOtherPoliciesStillApply() throws Exception {
+        String uuid = signIn("refused-proxy@example.org");
+        String failed = "app/global_proxy_setup_failed/" + uuid;
+        shadowOf(dpm()).setDeviceOwner(admin());
+        LockerApplication.init(context());
+        // a port that is no number
+        StandIn.call("POST", "stub/device/" + uuid + "/update", "{\"androidAllowFactoryReset\":\"0\","
+                + "\"androidEnableGlobalProxy\":\"proxy.example.org\",\"androidEnableGlobalProxyPort\":\"\"}");
+        RemoteSyncJobTest.runSync(context());
+        assertTrue(context().getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        await(() -> requests().contains(failed));
+
+        // a proxy the system refuses
+        PolicyRecorder.refuse = true;
+        StandIn.call("POST", "stub/device/" + uuid + "/update", "{\"androidEnableGlobalProxyPort\":\"3128\"}");
+        RemoteSyncJobTest.runSync(context());
+        await(() -> requests().split(failed, -1).length == 3);
+    }
+
+    @Test
     public void refusedKnoxLicenceLeavesTheAppRunning() throws Exception {
         String uuid = signIn("knox@example.org");
-        new PrefUtils(context()).put(R.string.pref_elm_key, "KLM09-TEST-KEY").put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org").apply();
+        new PrefUtils(context()).put(R.string.pref_elm_key, "KLM09-TEST-KEY").put(R.string.pref_key_android_enable_global_proxy, "proxy.example.org")
+                // a PAC file with credentials, while the static port is empty
+                .put(R.string.pref_key_android_enable_global_proxy_pac, "http://proxy.example.org/proxy.pac").put(R.string.pref_key_android_enable_global_proxy_port, "")
+                .put(R.string.pref_key_android_browser_login_username, "user").put(R.string.pref_key_android_browser_login_password, "secret").apply();
         // Robolectric binds no service by itself: the overlay service answers with its own binder
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), LockOverlayService.class),

@@ -24,10 +24,15 @@ import android.widget.TextView;
 import com.alreria.app.service.AlreRiaVpnService;
 
 import net.zalnorio.mobilocker.AppState;
+import net.zalnorio.mobilocker.MainActivity;
 import net.zalnorio.mobilocker.R;
+import net.zalnorio.mobilocker.db.DatabaseHelper;
+import net.zalnorio.mobilocker.db.model.ServerApp;
 import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppHelper;
 import net.zalnorio.mobilocker.helper.app.AppLockExecutor;
+import net.zalnorio.mobilocker.helper.pref.PrefUtils;
+import net.zalnorio.mobilocker.helper.sync.RemoteSyncJob;
 import net.zalnorio.mobilocker.locker.lock.AppLockAccessibilityService;
 import net.zalnorio.mobilocker.service.view.PasswordView;
 import net.zalnorio.mobilocker.ui.main.dialog.Dialogs;
@@ -159,5 +164,36 @@ public class AppLockTest {
 
         type(overlay, "2", "4", "6", "8");
         assertFalse(overlays(app).contains(overlay));
+    }
+
+    @Test
+    public void appThatNeedsTheVpnOpensTheMainScreenToStartIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        install(LOCKED);
+        ShadowSettings.setCanDrawOverlays(true);
+        // a password is stored, as the main screen's dialog does
+        new PrefUtils(app).put(R.string.pref_key_password, "2468").apply();
+        Constants.READY_TO_BLOCK = true;
+        ServerApp needsVpn = new ServerApp();
+        needsVpn.app = LOCKED;
+        needsVpn.status = 1;
+        needsVpn.requireVpn = true;
+        DatabaseHelper.getInstance(app).addOrUpdateServerApp(needsVpn);
+        AlreRiaVpnService vpn = Robolectric.buildService(AlreRiaVpnService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlreRiaVpnService.class), vpn.onBind(null));
+
+        AppLockAccessibilityService service = Robolectric.setupService(AppLockAccessibilityService.class);
+        service.onServiceConnected();
+        shadowOf(app).clearStartedServices();
+        service.onAccessibilityEvent(windowChanged(LOCKED));
+        Intent lock = shadowOf(app).getNextStartedService();
+        assertTrue(lock.getBooleanExtra(LockOverlayService.EXTRA_VPN_LOCKED, false));
+        Robolectric.buildService(LockOverlayService.class, lock).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the user has not yet agreed to the VPN: the main screen opens to start it there
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(RemoteSyncJob.ACTION_RESTART_VPN, main.getAction());
     }
 }

@@ -563,6 +563,8 @@ public class SAUtils {
 
 				} catch (SecurityException e) {
 					Logger.log(TAG, "AutomaticProxy: SecurityException: " + e);
+				} catch (NumberFormatException e) {
+					Logger.log(TAG, "AutomaticProxy: Port is not a number: " + e);
 				} catch (NoSuchMethodError e) {
 					Logger.log(TAG, "AutomaticProxy: No Such Method: " + e);
 				} catch (NoClassDefFoundError e) {

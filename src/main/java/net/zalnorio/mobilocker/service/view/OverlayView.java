@@ -50,7 +50,8 @@ import butterknife.OnClick;
 import com.google.android.material.snackbar.Snackbar;
 import com.alreria.app.service.AlreRiaVpnService;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -165,6 +166,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
     private int displayId;
     private WindowManager windowManager;
     private AlreRiaVpnService vpnService;
+    private boolean vpnServiceBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -221,11 +223,13 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
     }
 
     public Bitmap decodeSampledBitmapFromUri(Uri uri, int reqWidth, int reqHeight)
-            throws FileNotFoundException {
+            throws IOException {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -233,7 +237,9 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         // Decode bitmap with inSampleSize set
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     @Override
@@ -623,7 +629,9 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         ButterKnife.bind(this, newRootView);
 
         final Intent vpnIntent = new Intent(context, AlreRiaVpnService.class);
-        context.bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (!vpnServiceBound) {
+            vpnServiceBound = context.bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (newRootView instanceof KeyListenerFrameLayout) {
             ((KeyListenerFrameLayout) newRootView).setKeyListener(this);
@@ -817,6 +825,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
             final Intent i = new Intent(context, MainActivity.class);
             i.setAction(RemoteSyncJob.ACTION_RESTART_VPN);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
             if (rootView != null) {
                 Snackbar.make(rootView, R.string.start_vpn_manually, Snackbar.LENGTH_SHORT).show();
             }
@@ -1116,7 +1125,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
 
             viewBackground.setImageBitmap(bm);
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.log(TAG, "Error setting background");
             return false;
         }

@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import net.zalnorio.mobilocker.LockerApplication;
 import net.zalnorio.mobilocker.StandIn;
 import net.zalnorio.mobilocker.db.DatabaseHelper;
+import net.zalnorio.mobilocker.db.model.ServerApp;
 import net.zalnorio.mobilocker.helper.Constants;
 
 import org.junit.BeforeClass;
@@ -75,6 +76,12 @@ public class RemoteSyncJobTest {
         assertTrue(Constants.serverBlockedPackages.containsKey("com.example.blocked"));
         // A server switch is stored where the app reads it
         assertEquals(false, Constants.enableLockService);
+        // A rule stored after it was read is what the next read gives
+        ServerApp changed = new ServerApp();
+        changed.app = "com.example.blocked";
+        changed.status = Constants.APP_LOCK_SERVER_LIMITED;
+        DatabaseHelper.getInstance(context).addOrUpdateServerApp(changed);
+        assertEquals(Constants.APP_LOCK_SERVER_LIMITED, (int) DatabaseHelper.getInstance(context).getServerAppByName("com.example.blocked").status);
     }
 
     @Test

@@ -36,6 +36,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import net.zalnorio.mobilocker.AppState;
 import net.zalnorio.mobilocker.MainActivity;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +91,8 @@ public class MainScreenTest {
     @After
     public void resetApp() throws Exception {
         MainActivity.instance = null;
+        Constants.TEST_KNOX = true;
+        Constants.TEST_DEVICE_OWNER = false;
         AppState.reset();
     }
 
@@ -126,6 +131,8 @@ public class MainScreenTest {
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         MainActivity activity = start("drawer@example.org");
+        // the periodic VPN check set up at start stays scheduled
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app()).getWorkInfosForUniqueWork("CheckOtherVpn").get().get(0).getState());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppsFragment);
         assertTrue(choose(activity, 3) instanceof SettingsFragment);
         assertTrue(choose(activity, 4) instanceof StatisticsFragment);
@@ -330,5 +337,26 @@ public class MainScreenTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Mail: 02:05", list.getAdapter().getItem(0));
         assertEquals("Chess: 01:05 of 30:00 a day", list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void bypassEndsWhenItsTimeRunsOutWhileTheUserIsAskedToEndIt() throws Exception {
+        new PrefUtils(app()).put(R.string.pref_key_android_global_bypass_minutes, "1").apply();
+        // a device owner without Knox can lift its proxy
+        Constants.TEST_KNOX = false;
+        shadowOf(app().getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app(), MLDeviceAdminReceiver.class));
+        View filters = choose(start("bypass@example.org"), 6).getView();
+        for (int id : new int[]{R.id.vpn_bypass, R.id.proxy}) {
+            SwitchCompat bypass = filters.findViewById(id);
+            bypass.performClick();
+            assertTrue(bypass.isChecked());
+            bypass.performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertFalse(bypass.isChecked());
+            press(ask, AlertDialog.BUTTON_POSITIVE, null);
+            assertFalse(bypass.isChecked());
+        }
+        assertFalse(Constants.VPN_RESTRICTIONS_DISABLED);
     }
 }

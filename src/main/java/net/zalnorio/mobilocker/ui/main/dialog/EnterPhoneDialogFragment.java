@@ -35,7 +35,7 @@ public class EnterPhoneDialogFragment extends DialogFragment {
 
     /**
      * Shared by every caller of newInstance, so the same fragment object and its bound views are
-     * reused across showings.
+     * reused across showings until it is destroyed.
      */
     private static EnterPhoneDialogFragment fragment;
     /**
@@ -48,7 +48,8 @@ public class EnterPhoneDialogFragment extends DialogFragment {
     @BindView(R.id.notice) TextView titleView;
 
     /**
-     * Creates the instance only on the first call; every later call returns that same object.
+     * Creates the instance only on the first call; every later call returns that same object until
+     * it is destroyed.
      */
     public static EnterPhoneDialogFragment newInstance() {
         if (fragment == null) {
@@ -56,6 +57,13 @@ public class EnterPhoneDialogFragment extends DialogFragment {
         }
 
         return fragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next newInstance makes a fresh fragment, so a destroyed one and its activity are let go.
+        fragment = null;
     }
 
     @Override

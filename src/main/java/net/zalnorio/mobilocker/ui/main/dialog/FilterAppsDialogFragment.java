@@ -26,8 +26,8 @@ import net.zalnorio.mobilocker.R;
 public class FilterAppsDialogFragment extends DialogFragment {
 
     /**
-     * Reused by every newInstance call, so the dismiss listener below also carries over between
-     * showings.
+     * Reused by every newInstance call until it is destroyed, so the dismiss listener below also
+     * carries over between showings.
      */
     private static FilterAppsDialogFragment fragment;
     private DialogInterface.OnDismissListener onDismissListener;
@@ -41,6 +41,13 @@ public class FilterAppsDialogFragment extends DialogFragment {
         }
 
         return fragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next newInstance makes a fresh fragment, so a destroyed one and its activity are let go.
+        fragment = null;
     }
 
     @Override

@@ -146,7 +146,8 @@ public class FilterControlFragment extends Fragment {
             // ask before cancelling a running bypass
             if (SAUtils.timerVpnBypass != null) {
                 DialogInterface.OnClickListener onClick = (dialog, which) -> {
-                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                    // the timer may have ended while the question was open
+                    if (which == DialogInterface.BUTTON_POSITIVE && SAUtils.timerVpnBypass != null) {
                         cancelVpnByPass();
                     }
                 };
@@ -184,7 +185,7 @@ public class FilterControlFragment extends Fragment {
             // ask before cancelling a running bypass
             if (SAUtils.timerProxyBypass != null) {
                 DialogInterface.OnClickListener onClick = (dialog, which) -> {
-                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                    if (which == DialogInterface.BUTTON_POSITIVE && SAUtils.timerProxyBypass != null) {
                         cancelProxyPass();
                     }
                 };
@@ -304,8 +305,7 @@ public class FilterControlFragment extends Fragment {
     }
 
     private void setupProxyByPass() {
-        // Each earlier call is overwritten; the prefBypassMinutes check below decides the final
-        // state.
+        // The device decides whether the proxy can be lifted; without bypass minutes it never can.
         enableProxyControl(true);
         if (Constants.TEST_KNOX) {
             enableProxyControl(SAUtils.isGlobalProxySet(Constants.edm));
@@ -320,8 +320,6 @@ public class FilterControlFragment extends Fragment {
         }
         if (prefBypassMinutes <= 0) {
             enableProxyControl(false);
-        } else {
-            enableProxyControl(true);
         }
     }
 
