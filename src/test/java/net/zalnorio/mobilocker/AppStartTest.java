@@ -52,16 +52,20 @@ public class AppStartTest {
     @Test
     public void aDatabaseFromAnOldVersionIsUpgraded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(context).close();
-        context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
-        // the app's second version kept only the server's rules
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
-        old.execSQL("CREATE TABLE server_app_details(id INTEGER PRIMARY KEY, app TEXT NOT NULL, status INT)");
-        old.setVersion(2);
-        old.close();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        // the app's start reads the database while it holds the helper
+        synchronized (db) {
+            db.close();
+            context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
+            // the app's second version kept only the server's rules
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
+            old.execSQL("CREATE TABLE server_app_details(id INTEGER PRIMARY KEY, app TEXT NOT NULL, status INT)");
+            old.setVersion(2);
+            old.close();
+        }
 
-        assertNull(DatabaseHelper.getInstance(context).getServerAppByName("com.example.any"));
-        assertEquals(11, DatabaseHelper.getInstance(context).getReadableDatabase().getVersion());
+        assertNull(db.getServerAppByName("com.example.any"));
+        assertEquals(11, db.getReadableDatabase().getVersion());
     }
 
     private static void collectTexts(View view, StringBuilder out) {
