@@ -130,6 +130,8 @@ public class MainScreenTest {
 
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
+        // the server sent no bypass minutes
+        new PrefUtils(app()).put(R.string.pref_key_android_global_bypass_minutes, "").apply();
         MainActivity activity = start("drawer@example.org");
         // the periodic VPN check set up at start stays scheduled
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app()).getWorkInfosForUniqueWork("CheckOtherVpn").get().get(0).getState());

@@ -112,9 +112,9 @@ public class FilterControlFragment extends Fragment {
             String minutes =
                     prefUtils.getString(R.string.pref_key_android_global_bypass_minutes);
             // A missing value becomes "0", which disables both bypass controls; on
-            // ClassCastException the field keeps its default of 0.
+            // ClassCastException or a value that is no number the field keeps its default of 0.
             prefBypassMinutes = Integer.parseInt(minutes == null ? "0" : minutes);
-        } catch (ClassCastException ex) {
+        } catch (ClassCastException | NumberFormatException ex) {
             Logger.log(TAG, ex.toString());
         }
         // Both setup methods read prefBypassMinutes, so they must run after it is parsed.
