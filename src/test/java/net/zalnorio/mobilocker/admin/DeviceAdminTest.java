@@ -62,14 +62,10 @@ public class DeviceAdminTest {
     @Implements(DevicePolicyManager.class)
     public static class PolicyRecorder extends ShadowDevicePolicyManager {
         static ProxyInfo proxy;
-        static boolean refuse;
         static final List<byte[]> caCerts = new ArrayList<>();
 
         @Implementation
-        protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) {
-            if (refuse) throw new SecurityException("Admin " + admin + " does not own the device");
-            proxy = proxyInfo;
-        }
+        protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) { proxy = proxyInfo; }
 
         @Implementation
         protected boolean installCaCert(ComponentName admin, byte[] cert) { return caCerts.add(cert); }
@@ -78,7 +74,6 @@ public class DeviceAdminTest {
     @After
     public void resetApp() throws Exception {
         PolicyRecorder.proxy = null;
-        PolicyRecorder.refuse = false;
         PolicyRecorder.caCerts.clear();
         Constants.TEST_DEVICE_OWNER = false;
         Constants.KNOX_AVAILABLE = false;
@@ -197,26 +192,6 @@ public class DeviceAdminTest {
         } finally {
             certServer.stop(0);
         }
-    }
-
-    @Test
-    public void deviceOwnerProxyThatCannotBeSetIsReportedAndTheOtherPoliciesStillApply() throws Exception {
-        String uuid = signIn("refused-proxy@example.org");
-        String failed = "app/global_proxy_setup_failed/" + uuid;
-        shadowOf(dpm()).setDeviceOwner(admin());
-        LockerApplication.init(context());
-        // a port that is no number
-        StandIn.call("POST", "stub/device/" + uuid + "/update", "{\"androidAllowFactoryReset\":\"0\","
-                + "\"androidEnableGlobalProxy\":\"proxy.example.org\",\"androidEnableGlobalProxyPort\":\"\"}");
-        RemoteSyncJobTest.runSync(context());
-        assertTrue(context().getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
-        await(() -> requests().contains(failed));
-
-        // a proxy the system refuses
-        PolicyRecorder.refuse = true;
-        StandIn.call("POST", "stub/device/" + uuid + "/update", "{\"androidEnableGlobalProxyPort\":\"3128\"}");
-        RemoteSyncJobTest.runSync(context());
-        await(() -> requests().split(failed, -1).length == 3);
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.zalnorio.mobilocker.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.zalnorio.mobilocker.admin.DeviceAdminTest.await;
@@ -293,13 +294,16 @@ public class MainScreenTest {
         idle();
         assertFalse(setup.isAdded());
 
-        Dialog phone = EnterPhoneDialogFragment.newInstance().getDialog();
+        EnterPhoneDialogFragment asking = EnterPhoneDialogFragment.newInstance();
+        Dialog phone = asking.getDialog();
         assertTrue(phone.isShowing());
         press(phone, AlertDialog.BUTTON_POSITIVE, "abc");
         assertTrue(phone.findViewById(R.id.error).isShown());
         press(phone, AlertDialog.BUTTON_POSITIVE, "+1 555 0100");
         assertFalse(phone.isShowing());
         assertEquals("+1 555 0100", PreferenceManager.getDefaultSharedPreferences(app()).getString("DEVICE_PHONE_NUMBER", ""));
+        // the answered question, and the screen it was shown on, are not held for later
+        assertNotSame(asking, EnterPhoneDialogFragment.newInstance());
     }
 
     @Test
