@@ -172,8 +172,8 @@ public class LockerApplication extends Application {
 
         String splitList = prefs.getString(context.getString(R.string.pref_key_vpn_split_apps), "");
         if (!TextUtils.isEmpty(splitList)) {
-            VpnSettingsResponse.SplitList dis = new Gson().fromJson(splitList, VpnSettingsResponse.SplitList.class);
-            for (VpnSettingsResponse.AppServers appServer : dis) {
+            VpnSettingsResponse.SplitList splitSettings = new Gson().fromJson(splitList, VpnSettingsResponse.SplitList.class);
+            for (VpnSettingsResponse.AppServers appServer : splitSettings) {
                 // Entries whose server id is -1 are skipped, so their apps never join the
                 // VPN-allowed set. Every other entry's apps are merged into the allowed set read
                 // from preferences.
@@ -362,14 +362,14 @@ public class LockerApplication extends Application {
 
         SharedPreferences prefs2 = PrefUtils.prefs(context);
         String actualDefault = context.getString(R.string.pref_val_perf_normal);
-        String fS = prefs2.getString(context.getString(R.string.pref_key_performance), actualDefault);
+        String performance = prefs2.getString(context.getString(R.string.pref_key_performance), actualDefault);
         // An empty stored value would make Long.parseLong throw NumberFormatException, so it is
         // mapped to "0" first. Any other non-numeric string would still throw here and abort the
         // rest of init.
-        if (fS.length() == 0) {
-            fS = "0";
+        if (performance.length() == 0) {
+            performance = "0";
         }
-        Constants.INTERVAL = Long.parseLong(fS);
+        Constants.INTERVAL = Long.parseLong(performance);
         Logger.log(TAG,"Scheduling alarm (interval=" + Constants.INTERVAL + ")");
 
         Device.registerPackageAddedReceiver(context);
@@ -390,7 +390,7 @@ public class LockerApplication extends Application {
                     List<App> apps = AppHelper.getApps(context);
                     if (apps != null) {
                         for (App app : apps) {
-                            if (app.status == 2) {
+                            if (app.status == Constants.APP_LOCK_LOCAL_LOCKED) {
                                 // Only apps with status 2 count as locked. Such apps go into both
                                 // lockedPackages and the combined bothLockedPackages map.
                                 Constants.lockedPackages.put(app.app, true);
@@ -401,7 +401,7 @@ public class LockerApplication extends Application {
 
                     // Populate server blocked packages
                     Constants.serverBlockedPackages = new HashMap<>();
-                    List<ServerApp> serverApps = dbHelper.getServerAppsByStatus(2);
+                    List<ServerApp> serverApps = dbHelper.getServerAppsByStatus(Constants.APP_LOCK_SERVER_DISABLED);
                     if (serverApps != null) {
                         for (ServerApp app : serverApps) {
                             Constants.serverBlockedPackages.put(app.app, true);
