@@ -75,6 +75,7 @@ import net.zalnorio.mobilocker.receivers.PackageInstalledReceiver;
 import net.zalnorio.mobilocker.receivers.UserPresentReceiver;
 import net.zalnorio.mobilocker.service.LockOverlayService;
 import net.zalnorio.mobilocker.ui.authorization.login.PrivacyPolicyView;
+import net.zalnorio.mobilocker.ui.main.adapter.navigation.NavigationElement;
 import net.zalnorio.mobilocker.ui.main.dialog.Dialogs;
 import net.zalnorio.mobilocker.ui.main.dialog.EnterPhoneDialogFragment;
 import net.zalnorio.mobilocker.ui.main.dialog.RequestUnblockDialogFragment;
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity
         currentFragment = new AppsFragment();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, currentFragment).commit();
-        currentFragmentType = 1;
+        currentFragmentType = NavigationElement.TYPE_APPS;
 
         if (Constants.ALWAYS_OPEN_MENU) {
             navigationFragment.open();
@@ -251,7 +252,7 @@ public class MainActivity extends AppCompatActivity
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 459:    // LOCATION
+            case Constants.MY_PERMISSIONS_LOCATION:    // LOCATION
                 //  If the permission request was denied or not granted for some reason, then proceed
                 //  from here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -263,7 +264,7 @@ public class MainActivity extends AppCompatActivity
                     super.onResume();
                 }
                 return;
-            case 37:
+            case Constants.MY_PERMISSIONS_REQUEST_PHONE_STATE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     super.onResume();
                 } else {
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (!permissions.isEmpty()) {
-            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 45);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), Constants.REQUEST_CODE_ASK_PERMISSIONS);
         }
     }
 
@@ -535,7 +536,7 @@ public class MainActivity extends AppCompatActivity
     public void passBlockedToLauncher() {
 
         List<String> blockedApps = new ArrayList<String>();
-        List<ServerApp> appBlacklistRemote = DatabaseHelper.getInstance(this).getServerAppsByStatus(2);
+        List<ServerApp> appBlacklistRemote = DatabaseHelper.getInstance(this).getServerAppsByStatus(Constants.APP_LOCK_SERVER_DISABLED);
 
         if (appBlacklistRemote != null) {
             int appsCount = appBlacklistRemote.size();
@@ -638,7 +639,7 @@ public class MainActivity extends AppCompatActivity
             if (getIntent() != null &&
                     getIntent().getAction() != null &&
                     getIntent().getAction().equals(RemoteSyncJob.ACTION_RESTART_VPN)) {
-                navigateToFragment(11);
+                navigateToFragment(NavigationElement.TYPE_VPN_SETTINGS);
             }
         }
     }
@@ -843,15 +844,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onNavigationElementSelected(int position) {
-        if (position == 6) {
+    public boolean onNavigationElementSelected(int type) {
+        if (type == NavigationElement.TYPE_TEST) {
             return false;
-        } else if (position == 0) {
+        } else if (type == NavigationElement.TYPE_STATUS) {
             toggleService();
             return false;
         } else {
             navPending = true;
-            navPendingType = position;
+            navPendingType = type;
             return true;
         }
     }
@@ -878,31 +879,31 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void navigateToFragment(int position) {
+    public void navigateToFragment(int type) {
 
-        if (position == currentFragmentType) {
+        if (type == currentFragmentType) {
             return;
         }
-        if (position == 2) {
+        if (type == NavigationElement.TYPE_CHANGE) {
             Dialog dialog = Dialogs.getChangePasswordDialog(MainActivity.this);
             dialog.show();
             return;
         }
 
-        if (position == 1) {
+        if (type == NavigationElement.TYPE_APPS) {
             currentFragment = new AppsFragment();
-        } else if (position == 8) {
+        } else if (type == NavigationElement.TYPE_REQUEST_UNBLOCK) {
             currentFragment = new RequestUnblockDialogFragment();
-        } else if (position == 11) {
+        } else if (type == NavigationElement.TYPE_VPN_SETTINGS) {
             currentFragment = new FilterControlFragment();
-        } else if (position == 4) {
+        } else if (type == NavigationElement.TYPE_STATISTICS) {
             currentFragment = new StatisticsFragment();
-        } else if (position == 3) {
+        } else if (type == NavigationElement.TYPE_SETTINGS) {
             currentFragment = new SettingsFragment();
         }
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
-        currentFragmentType = position;
+        currentFragmentType = type;
     }
 
     @Override
