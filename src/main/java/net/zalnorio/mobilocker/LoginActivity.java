@@ -71,7 +71,7 @@ public class LoginActivity extends Activity implements
     @BindView(R.id.google_signin)
     SignInButton btnGoogleSignin;
     @BindView(R.id.login_hint)
-    TextView loginHit;
+    TextView loginHint;
     @BindView(R.id.privacy_policy_checkbox)
     CheckBox privacyPolicyCheckbox;
     @BindView(R.id.privacy_policy_button)
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity implements
         }
 
         // Makes links inside the hint text respond to taps.
-        loginHit.setMovementMethod(LinkMovementMethod.getInstance());
+        loginHint.setMovementMethod(LinkMovementMethod.getInstance());
         initGoogleConnection();
 
         // Kept in a field so onPause can dismiss the dialog.

@@ -59,7 +59,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
       }
     });
     // These two are optional and stay null when the layout lacks the id.
-    target.loginHit = Utils.findOptionalViewAsType(source, R.id.login_hint, "field 'loginHit'", TextView.class);
+    target.loginHint = Utils.findOptionalViewAsType(source, R.id.login_hint, "field 'loginHint'", TextView.class);
     target.privacyPolicyCheckbox = Utils.findOptionalViewAsType(source, R.id.privacy_policy_checkbox, "field 'privacyPolicyCheckbox'", CheckBox.class);
     view = Utils.findRequiredView(source, R.id.privacy_policy_button, "method 'onPrivacyPolicyClick'");
     target.privacyPolicyButton = Utils.castView(view, R.id.privacy_policy_button, "field 'privacyPolicyButton'", TextView.class);
@@ -107,7 +107,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.inputEmail = null;
     target.inputPassword = null;
     target.btnGoogleSignin = null;
-    target.loginHit = null;
+    target.loginHint = null;
     target.privacyPolicyCheckbox = null;
     target.privacyPolicyButton = null;
 
