@@ -66,20 +66,20 @@ public class PasswordResetActivity extends Activity {
             @Override
             public void onResponse(Call<ResetPasswordResponse> call, Response<ResetPasswordResponse> response) {
 
-                ResetPasswordResponse loginResponse = response.body();
+                ResetPasswordResponse resetResponse = response.body();
 
                 // Dismissed before any branch, so every reply clears the dialog.
                 progressDialog.dismiss();
-                if ((loginResponse!=null)) {
+                if ((resetResponse!=null)) {
 
                     // success is checked first, so a reply with success 1 shows success whatever
                     // error holds. error 2 means an unknown email; anything else, or a null body,
                     // shows the generic message.
-                    if(loginResponse.success ==  1) {
+                    if(resetResponse.success ==  1) {
 
                         Toast.makeText(getApplicationContext(), R.string.reset_password_success, Toast.LENGTH_LONG).show();
                     }
-                    else if(loginResponse.error ==  2) {
+                    else if(resetResponse.error ==  2) {
 
                         Toast.makeText(getApplicationContext(), R.string.incorrect_email, Toast.LENGTH_LONG).show();
                     }
