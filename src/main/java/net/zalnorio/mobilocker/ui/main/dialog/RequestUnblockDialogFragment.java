@@ -95,24 +95,24 @@ public class RequestUnblockDialogFragment extends DialogFragment implements Adap
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)  {
 
         // Get Item
-        item = (AppListElement) blockedAdapter.getItem(position);
+        item = blockedAdapter.getItem(position);
         // Only elements whose isApp() is true open a dialog; tapping any other element does
         // nothing beyond updating the item field.
         if(item.isApp()){
-            String _note = "";
+            String note = "";
             // When no server record exists for the package the lookup result is null, and reading
-            // notes throws NullPointerException. That exception is caught, so _note keeps its
+            // notes throws NullPointerException. That exception is caught, so note keeps its
             // initial value and the message simply ends after the colon.
-            ServerApp _ServerApp_deny = DatabaseHelper.getInstance(getActivity().getApplicationContext()).getServerAppByName(item.packageName);
+            ServerApp serverApp = DatabaseHelper.getInstance(getActivity().getApplicationContext()).getServerAppByName(item.packageName);
                 try {
-                    _note = _ServerApp_deny.notes;
+                    note = serverApp.notes;
                 } catch (NullPointerException e) {
             }
             // The nested click listeners read the item field when they run, not when they are
             // created, so they always act on the most recently tapped row.
             new AlertDialog.Builder(getActivity())
                     .setTitle("App Unlock Request")
-                    .setMessage(item.title +"\n is BLOCKED by " + getString(R.string.app_name) + " :\n" + _note)
+                    .setMessage(item.title +"\n is BLOCKED by " + getString(R.string.app_name) + " :\n" + note)
                     .setCancelable(true)
                     .setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                         @Override
