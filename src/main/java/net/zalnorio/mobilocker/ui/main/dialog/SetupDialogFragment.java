@@ -134,7 +134,7 @@ public class SetupDialogFragment extends DialogFragment
 
 
     @Override
-    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Only the back key is handled here. Returning false for other keys lets the dialog
         // process them as usual.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -294,7 +294,7 @@ else{
     void onUsageStatsAccessClick() {
 
         // Opens the system usage access list, where the user grants the permission by hand.
-        Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         getActivity().startActivity(intent);
     }
 
