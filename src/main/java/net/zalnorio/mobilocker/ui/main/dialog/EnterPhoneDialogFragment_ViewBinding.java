@@ -19,9 +19,9 @@ public class EnterPhoneDialogFragment_ViewBinding implements Unbinder {
   private EnterPhoneDialogFragment target;
 
   /**
-   * view2131296610 keeps the checkbox view so unbind can remove the listener attached to it.
+   * noPhoneNumberCompound keeps the checkbox view so unbind can remove the listener attached to it.
    */
-  private View view2131296610;
+  private View noPhoneNumberCompound;
 
   public EnterPhoneDialogFragment_ViewBinding(final EnterPhoneDialogFragment target, View source) {
     this.target = target;
@@ -35,7 +35,7 @@ public class EnterPhoneDialogFragment_ViewBinding implements Unbinder {
     // for the error message.
     view = Utils.findRequiredView(source, R.id.no_phone_number, "method 'onNoPhoneNumberCheckedChanged'");
     target.noPhoneNumberCheckbox = Utils.castView(view, R.id.no_phone_number, "field 'noPhoneNumberCheckbox'", CheckBox.class);
-    view2131296610 = view;
+    noPhoneNumberCompound = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -61,7 +61,7 @@ public class EnterPhoneDialogFragment_ViewBinding implements Unbinder {
     target.errorView = null;
     target.titleView = null;
 
-    ((CompoundButton) view2131296610).setOnCheckedChangeListener(null);
-    view2131296610 = null;
+    ((CompoundButton) noPhoneNumberCompound).setOnCheckedChangeListener(null);
+    noPhoneNumberCompound = null;
   }
 }

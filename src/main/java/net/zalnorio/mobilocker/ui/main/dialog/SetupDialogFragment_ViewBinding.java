@@ -24,18 +24,18 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
   private SetupDialogFragment target;
 
   /**
-   * view7f09006f and the four fields below it are kept only so unbind can remove their click
+   * usageStatsAccessView and the four fields below it are kept only so unbind can remove their click
    * listeners.
    */
-  private View view7f09006f;
+  private View usageStatsAccessView;
 
-  private View view7f090066;
+  private View accessibilityAccessView;
 
-  private View view7f09006a;
+  private View overlayAccessView;
 
-  private View view7f090067;
+  private View deviceAdminView;
 
-  private View view7f0900a9;
+  private View dismissView;
 
   public SetupDialogFragment_ViewBinding(final SetupDialogFragment target, View source) {
     this.target = target;
@@ -45,39 +45,39 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     // missing. A layout without this button therefore fails at bind time.
     view = Utils.findRequiredView(source, R.id.button_usage_stats_access, "field 'usageStatsAccessButton' and method 'onUsageStatsAccessClick'");
     target.usageStatsAccessButton = Utils.castView(view, R.id.button_usage_stats_access, "field 'usageStatsAccessButton'", Button.class);
-    view7f09006f = view;
+    usageStatsAccessView = view;
     // The debouncing listener ignores a click that follows too closely on an earlier one, so a
     // quick double tap calls the target method once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onUsageStatsAccessClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.button_accessibility_access, "field 'accessibilityAccessButton' and method 'onAccessibilityAccessClick'");
     target.accessibilityAccessButton = Utils.castView(view, R.id.button_accessibility_access, "field 'accessibilityAccessButton'", Button.class);
-    view7f090066 = view;
+    accessibilityAccessView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onAccessibilityAccessClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.button_overlay_access, "field 'overlayAccessButton' and method 'onOverlayAccessClick'");
     target.overlayAccessButton = Utils.castView(view, R.id.button_overlay_access, "field 'overlayAccessButton'", Button.class);
-    view7f09006a = view;
+    overlayAccessView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onOverlayAccessClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.button_device_admin, "field 'deviceAdminButton' and method 'onDeviceAdminClick'");
     target.deviceAdminButton = Utils.castView(view, R.id.button_device_admin, "field 'deviceAdminButton'", Button.class);
-    view7f090067 = view;
+    deviceAdminView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onDeviceAdminClick();
       }
     });
@@ -88,10 +88,10 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     target.knoxAccessButton = Utils.findRequiredViewAsType(source, R.id.button_knox_access, "field 'knoxAccessButton'", Button.class);
     view = Utils.findRequiredView(source, R.id.dismiss, "field 'dismissButton' and method 'onDismissClick'");
     target.dismissButton = Utils.castView(view, R.id.dismiss, "field 'dismissButton'", Button.class);
-    view7f0900a9 = view;
+    dismissView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onDismissClick();
       }
     });
@@ -115,15 +115,15 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
 
     // Removing the listeners drops the anonymous listeners' references to the fragment before the
     // kept views are released.
-    view7f09006f.setOnClickListener(null);
-    view7f09006f = null;
-    view7f090066.setOnClickListener(null);
-    view7f090066 = null;
-    view7f09006a.setOnClickListener(null);
-    view7f09006a = null;
-    view7f090067.setOnClickListener(null);
-    view7f090067 = null;
-    view7f0900a9.setOnClickListener(null);
-    view7f0900a9 = null;
+    usageStatsAccessView.setOnClickListener(null);
+    usageStatsAccessView = null;
+    accessibilityAccessView.setOnClickListener(null);
+    accessibilityAccessView = null;
+    overlayAccessView.setOnClickListener(null);
+    overlayAccessView = null;
+    deviceAdminView.setOnClickListener(null);
+    deviceAdminView = null;
+    dismissView.setOnClickListener(null);
+    dismissView = null;
   }
 }
