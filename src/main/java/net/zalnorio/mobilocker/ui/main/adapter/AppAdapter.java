@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.app.AppHelper;
 import net.zalnorio.mobilocker.helper.debug.Logger;
 
@@ -86,7 +87,7 @@ public class AppAdapter extends BaseAdapter {
     public void setLocked(int position, boolean locked) {
         AppListElement element = elements.get(position);
         element.locked = locked;
-        AppHelper.saveAppLocked(activity, element.packageName, locked ? 2 : 1);
+        AppHelper.saveAppLocked(activity, element.packageName, locked ? Constants.APP_LOCK_LOCAL_LOCKED : Constants.APP_LOCK_LOCAL_UNLOCKED);
         notifyDataSetChanged();
         setDirty(true);
     }
@@ -136,7 +137,7 @@ public class AppAdapter extends BaseAdapter {
                     .inflate(android.R.layout.simple_list_item_checked, parent, false);
         }
         AppListElement element = elements.get(position);
-        CheckedTextView text = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+        CheckedTextView text = convertView.findViewById(android.R.id.text1);
         text.setText(element.title);
         text.setChecked(element.locked);
         return convertView;
