@@ -28,10 +28,10 @@ public class NavigationFragment extends Fragment {
 
     public interface NavigationListener {
         /**
-         * @param position the NavigationElement type chosen
+         * @param type the NavigationElement type chosen
          * @return true when the drawer should close (the screen changes once it has closed)
          */
-        boolean onNavigationElementSelected(int position);
+        boolean onNavigationElementSelected(int type);
 
         void onDrawerOpened(View drawerView);
 
@@ -72,7 +72,7 @@ public class NavigationFragment extends Fragment {
         for (NavigationElement element : elements) {
             titles.add(getString(element.title));
         }
-        ListView listView = (ListView) view.findViewById(R.id.navigation_list);
+        ListView listView = view.findViewById(R.id.navigation_list);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener((parent, itemView, position, id) -> {
             if (listener.onNavigationElementSelected(elements.get(position).type) && drawerLayout != null) {
