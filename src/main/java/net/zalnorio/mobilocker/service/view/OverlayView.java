@@ -761,7 +761,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
     void setupTosView() {
         privacyPolicyButton.setText(Html.fromHtml(context.getString(R.string.privacy_policy_caption)));
         TextView tosText = tosView.findViewById(R.id.tos_text);
-        tosText.setText(Html.fromHtml(PrivacyPolicyView.getPrivayPolicyText(context)));
+        tosText.setText(Html.fromHtml(PrivacyPolicyView.getPrivacyPolicyText(context)));
     }
 
 

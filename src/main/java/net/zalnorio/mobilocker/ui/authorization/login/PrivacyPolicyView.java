@@ -27,7 +27,7 @@ public class PrivacyPolicyView {
     }
 
     /** The policy as HTML. */
-    public static String getPrivayPolicyText(Context context) {
+    public static String getPrivacyPolicyText(Context context) {
         return context.getString(R.string.privacy_policy_text);
     }
 
@@ -46,7 +46,7 @@ public class PrivacyPolicyView {
         dismissDialog();
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(Html.fromHtml(activity.getString(R.string.privacy_policy_caption)).toString())
-                .setMessage(Html.fromHtml(getPrivayPolicyText(activity)))
+                .setMessage(Html.fromHtml(getPrivacyPolicyText(activity)))
                 .setPositiveButton(R.string.ok, null)
                 .setOnDismissListener(onDismiss)
                 .create();
