@@ -50,7 +50,7 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     // quick double tap calls the target method once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onUsageStatsAccessClick();
       }
     });
@@ -59,7 +59,7 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     accessibilityAccessView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onAccessibilityAccessClick();
       }
     });
@@ -68,7 +68,7 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     overlayAccessView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onOverlayAccessClick();
       }
     });
@@ -77,7 +77,7 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     deviceAdminView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onDeviceAdminClick();
       }
     });
@@ -91,7 +91,7 @@ public class SetupDialogFragment_ViewBinding implements Unbinder {
     dismissView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View v) {
+      public void doClick(View p0) {
         target.onDismissClick();
       }
     });
