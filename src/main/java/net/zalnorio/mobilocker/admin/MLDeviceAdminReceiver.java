@@ -78,7 +78,7 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
             manager.setProfileName(admin, "MobiLocker");
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             autoGrantRequestedPermissionsToSelf(context);
         }
     }
@@ -241,9 +241,9 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         ApiClient.getClient().create(AppInterface.class).notifyDeviceAdminGained(Constants.uuid).enqueue(new EmptyCallback<>());
         showToast(context, context.getString(R.string.app_name) + " Device Administrator Enabled.");
-        Intent intenta = new Intent(LockerApplication.getInstance(), MainActivity.class);
-        intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        LockerApplication.getInstance().startActivity(intenta);
+        Intent mainIntent = new Intent(LockerApplication.getInstance(), MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        LockerApplication.getInstance().startActivity(mainIntent);
     }
 
     @Override
@@ -294,14 +294,14 @@ public class MLDeviceAdminReceiver extends DeviceAdminReceiver {
             };
 
             try {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                builder1.setMessage(result);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(result);
 
-                builder1.setPositiveButton("Yes", dialogClickListener);
+                builder.setPositiveButton("Yes", dialogClickListener);
 
-                builder1.setNegativeButton("No", dialogClickListener);
+                builder.setNegativeButton("No", dialogClickListener);
 
-                AlertDialog dialog = builder1.create();
+                AlertDialog dialog = builder.create();
                 // A receiver has no window of its own, so the question is shown over the screen.
                 dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
