@@ -205,7 +205,7 @@ public class SAUtils {
 
 			Logger.log(TAG, "Contents of New Database");
 
-			for (ServerApp serverApp : dbHelper.getServerAppsByStatus(2)) {
+			for (ServerApp serverApp : dbHelper.getServerAppsByStatus(Constants.APP_LOCK_SERVER_DISABLED)) {
 				Logger.log(TAG, "Server App Database: " + serverApp.app + " Status: " + serverApp.status);
 				SAUtils.setKNOXLocked(context, true, serverApp.app, edm);
 			}
@@ -539,9 +539,9 @@ public class SAUtils {
 					// preferences.
 					if (username.length() > 0 && password.length() > 0) {
 
-						String proxyHostList = prefUtils.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
-						int proxyPortList = Integer.parseInt(prefUtils.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
-						proxyProperties.setAuthConfigList(Arrays.asList(new AuthConfig(proxyHostList, proxyPortList, username, password)));
+						String proxyHost = prefUtils.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
+						int proxyPort = Integer.parseInt(prefUtils.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
+						proxyProperties.setAuthConfigList(Arrays.asList(new AuthConfig(proxyHost, proxyPort, username, password)));
 
 					}
 
@@ -593,11 +593,11 @@ public class SAUtils {
 					public void onResponse(Call<ProxyExclusionResponse> call, Response<ProxyExclusionResponse> response) {
 						try {
 
-							String proxyHostList = prefUtils.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
-							Logger.log(TAG, "Static Proxy Hostname: " + proxyHostList);
+							String proxyHost = prefUtils.getString(R.string.pref_key_android_enable_global_proxy, R.string.pref_def_android_enable_global_proxy);
+							Logger.log(TAG, "Static Proxy Hostname: " + proxyHost);
 
-							int proxyPortList = Integer.parseInt(prefUtils.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
-							Logger.log(TAG, "Static Proxy Port: " + proxyPortList);
+							int proxyPort = Integer.parseInt(prefUtils.getString(R.string.pref_key_android_enable_global_proxy_port, R.string.pref_def_android_enable_global_proxy_port));
+							Logger.log(TAG, "Static Proxy Port: " + proxyPort);
 
 							Resources res = context.getResources();
 
@@ -619,8 +619,8 @@ public class SAUtils {
 
 							ProxyProperties proxyProperties;
 							proxyProperties = new ProxyProperties();
-							proxyProperties.setHostname(proxyHostList);
-							proxyProperties.setPortNumber(proxyPortList);
+							proxyProperties.setHostname(proxyHost);
+							proxyProperties.setPortNumber(proxyPort);
 							proxyProperties.setExclusionList(exclusionList);
 
 							// The AuthConfig with credentials only is used on API levels above 20;
