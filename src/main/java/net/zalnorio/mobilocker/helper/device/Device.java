@@ -89,8 +89,6 @@ public class Device
      * stored value. If the check throws, the previous result is kept and returned.
      */
     public static boolean isSomeVpnIsRunning(Context context) {
-        boolean result = false;
-
         long now = System.currentTimeMillis();
         if (now - lastVpnRunningTime < CACHE_VPN_RUNNING_INTERVAL_MS) {
             Logger.log(TAG, "isSomeVpnIsRunning Cached: " + lastVpnRunningResult);
@@ -108,9 +106,8 @@ public class Device
                 lastVpnRunningResult = isSomeVpnIsRunningOldAndroid();
             }
         } catch (Exception ex) { Logger.log(TAG, ex); }
-        result = lastVpnRunningResult;
 
-        return result;
+        return lastVpnRunningResult;
     }
 
     /**
