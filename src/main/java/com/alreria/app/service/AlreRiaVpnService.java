@@ -175,7 +175,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
     }
 
     private void setNativeUidCallback() {
-        if (Device.isAndroidMoreThanQ()) {
+        if (Device.isAndroidQOrLater()) {
             Minerel.setUidCallback(this);
         }
     }
@@ -590,7 +590,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
      */
     @Override
     public long findUid(String srcIp, long srcPort, String dstIp, long dstPort) {
-        if (!Device.isAndroidMoreThanQ()) {
+        if (!Device.isAndroidQOrLater()) {
             return -1;
         }
         if (connectivityManager == null) {

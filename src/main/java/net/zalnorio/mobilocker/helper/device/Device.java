@@ -159,9 +159,9 @@ public class Device
     }
 
     /**
-     * Despite the name, this is true on Q (API 29) and later.
+     * True on Q (API 29) and later.
      */
-    public static boolean isAndroidMoreThanQ() {
+    public static boolean isAndroidQOrLater() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 

@@ -160,7 +160,7 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 				triggerBlockMultipleUsers();
 				// On versions above Q, BACK then HOME closes the dialog before leaving its task.
 				// The order matters, because HOME first would leave the dialog on the back stack.
-				if (Device.isAndroidMoreThanQ()) {
+				if (Device.isAndroidQOrLater()) {
 					performGlobalAction(GLOBAL_ACTION_BACK);
 					performGlobalAction(GLOBAL_ACTION_HOME);
 				}
@@ -191,7 +191,7 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 					Logger.log(TAG, "AS - Suspicious Activity.  Probably attempting to disable " + Constants.ACCESSIBILITY_SERVICE_NAME +
 							" Device Administrator.");
 					tamperingDetected("Probably attempting to disable Device Admin: eventText: " + eventText);
-					if (Device.isAndroidMoreThanQ()) {
+					if (Device.isAndroidQOrLater()) {
 						performGlobalAction(GLOBAL_ACTION_BACK);
 						performGlobalAction(GLOBAL_ACTION_HOME);
 					}
