@@ -97,8 +97,8 @@ public class NotificationHelper {
 
         builder.setContentIntent( Device.getPendingActivityIntentCompat( context, 0 /*requestCode */, intent , 0 /* flags*/ ) );
 
-        int notificationTag = 0;
-        notificationManager.notify( notificationTag, builder.build() );
+        int notificationId = 0;
+        notificationManager.notify( notificationId, builder.build() );
     }
 
     /**
@@ -174,13 +174,13 @@ public class NotificationHelper {
                     color = context.getResources().getColor(R.color.flat_red);
 
                     // actively locked and WITH tampering
-                    String notificationStateLocked = resources.getString(R.string.notification_state_tampering_detected);
+                    String notificationStateTampered = resources.getString(R.string.notification_state_tampering_detected);
 
                     notification = new NotificationCompat.Builder(context,COMMON_CHANNEL_ID).setTicker(resources.getString(R.string.notification_title)).setSmallIcon(android.R.drawable.ic_lock_idle_lock)
                             .setContentTitle(resources.getString(R.string.notification_title))
                             .setColor(color)
                             .setChannelId(COMMON_CHANNEL_ID)
-                            .setContentText(notificationStateLocked)
+                            .setContentText(notificationStateTampered)
                             .setContentIntent(pendingIntent)
                             .setOngoing(true)
                             .build();
@@ -188,12 +188,12 @@ public class NotificationHelper {
 
                 } else {
                     // not locked or not ready to block
-                    String notificationStateLocked = resources.getString(R.string.notification_state_not_functioning);
+                    String notificationStateNotFunctioning = resources.getString(R.string.notification_state_not_functioning);
 
                     notification = new NotificationCompat.Builder(context,COMMON_CHANNEL_ID).setTicker(resources.getString(R.string.notification_title)).setSmallIcon(R.drawable.ic_lock_open_white_24dp)
                             .setContentTitle(resources.getString(R.string.notification_title))
                             .setChannelId(COMMON_CHANNEL_ID)
-                            .setContentText(notificationStateLocked)
+                            .setContentText(notificationStateNotFunctioning)
                             .setContentIntent(pendingIntent)
                             .setOngoing(true)
                             .build();
@@ -201,7 +201,7 @@ public class NotificationHelper {
                 }
                 NotificationManager mNotificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(11259186, notification);
+                mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
             } else{
                 //cancel all notifications
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -227,7 +227,7 @@ public class NotificationHelper {
 
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(11259186, notification);
+        mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
     }
 
 
@@ -241,19 +241,19 @@ public class NotificationHelper {
 
         Resources resources = context.getResources();
         // actively locked and WITH tampering
-        String notificationStateLocked = resources.getString(R.string.notification_state_tampering_detected);
+        String notificationStateTampered = resources.getString(R.string.notification_state_tampering_detected);
 
         notification = new NotificationCompat.Builder(context,COMMON_CHANNEL_ID).setTicker(resources.getString(R.string.notification_title)).setSmallIcon(android.R.drawable.ic_lock_idle_lock)
                 .setContentTitle(resources.getString(R.string.notification_title))
                 .setChannelId(COMMON_CHANNEL_ID)
                 .setColor(color)
-                .setContentText(notificationStateLocked)
+                .setContentText(notificationStateTampered)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .build();
 
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(11259186, notification);
+        mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
     }
 }
