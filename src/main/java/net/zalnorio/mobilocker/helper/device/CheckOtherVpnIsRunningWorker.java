@@ -1,10 +1,8 @@
 package net.zalnorio.mobilocker.helper.device;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.work.Constraints;
@@ -80,7 +78,6 @@ public class CheckOtherVpnIsRunningWorker extends Worker
         Logger.log(TAG, "Started");
         if (Device.isSomeVpnIsRunning(context))
         {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             boolean plainVpnIsActive = Constants.getPlainVpnRunning();
             if (!plainVpnIsActive)
             {
