@@ -89,8 +89,6 @@ public class Device
      * stored value. If the check throws, the previous result is kept and returned.
      */
     public static boolean isSomeVpnIsRunning(Context context) {
-        boolean result = false;
-
         long now = System.currentTimeMillis();
         if (now - lastVpnRunningTime < CACHE_VPN_RUNNING_INTERVAL_MS) {
             Logger.log(TAG, "isSomeVpnIsRunning Cached: " + lastVpnRunningResult);
@@ -108,9 +106,8 @@ public class Device
                 lastVpnRunningResult = isSomeVpnIsRunningOldAndroid();
             }
         } catch (Exception ex) { Logger.log(TAG, ex); }
-        result = lastVpnRunningResult;
 
-        return result;
+        return lastVpnRunningResult;
     }
 
     /**
@@ -162,9 +159,9 @@ public class Device
     }
 
     /**
-     * Despite the name, this is true on Q (API 29) and later.
+     * True on Q (API 29) and later.
      */
-    public static boolean isAndroidMoreThanQ() {
+    public static boolean isAndroidQOrLater() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 
