@@ -13,6 +13,7 @@ import java.util.List;
 import net.zalnorio.mobilocker.LockerApplication;
 import net.zalnorio.mobilocker.db.model.App;
 import net.zalnorio.mobilocker.db.model.ServerApp;
+import net.zalnorio.mobilocker.helper.Constants;
 import net.zalnorio.mobilocker.helper.debug.Logger;
 
 /**
@@ -340,7 +341,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         db.beginTransaction();
         try
         {
-            db.delete(TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_STATUS + "=?", new String[]{String.valueOf(5)});
+            db.delete(TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_STATUS + "=?", new String[]{String.valueOf(Constants.APP_LOCK_SERVER_LIMITED)});
             ContentValues values = new ContentValues();
             values.put(KEY_SERVERAPPDETAILS_MAX_USAGE_TIME, 0);
             // An empty argument array is passed because the clause has no placeholders.

@@ -195,7 +195,7 @@ public class AppHelper {
             Logger.log(TAG, "Testing: " + packageName + " ServerApp Status: " + serverApp.status + " is our vpn Running: " + vpnRunningOnDevice + " is some vpn running " + Device.isSomeVpnIsRunning(context));
 
             // Statuses forced by the server are always locked
-            if (serverApp.status == 2 || serverApp.status == 3) {
+            if (serverApp.status == Constants.APP_LOCK_SERVER_DISABLED || serverApp.status == Constants.APP_LOCK_SERVER_LOCK_ONLY) {
                 return true;
             }
 
@@ -212,7 +212,7 @@ public class AppHelper {
             Logger.log(TAG, "SA is null");
         }
 
-        if (clientApp != null && clientApp.status == 2) {
+        if (clientApp != null && clientApp.status == Constants.APP_LOCK_LOCAL_LOCKED) {
             Logger.log(TAG, "Testing: " + packageName + " LocalApp Status: " + clientApp.status);
             return true;
         }
@@ -324,7 +324,7 @@ public class AppHelper {
         ServerApp serverApp = db.getServerAppByName(packageName);
         boolean isServerLocked = false;
         if (serverApp != null) {
-            if (serverApp.status == 2 || serverApp.status == 3) {
+            if (serverApp.status == Constants.APP_LOCK_SERVER_DISABLED || serverApp.status == Constants.APP_LOCK_SERVER_LOCK_ONLY) {
                 isServerLocked = true;
             }
         }
@@ -341,7 +341,7 @@ public class AppHelper {
         App app = db.getAppByName(packageName);
         boolean isBlocked = false;
         if (app != null) {
-            if (app.status == 2) {
+            if (app.status == Constants.APP_LOCK_LOCAL_LOCKED) {
                 isBlocked = true;
             }
         }
