@@ -415,9 +415,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
             if (rows == 1)
             {
                 // Get the primary key of the app we just updated
-                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
+                String idSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_SERVERAPPDETAILS_ID, TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP);
-                Cursor cursor = db.rawQuery(usersSelectQuery, new String[]{String.valueOf(serverApp.app)});
+                Cursor cursor = db.rawQuery(idSelectQuery, new String[]{String.valueOf(serverApp.app)});
                 try
                 {
                     if (cursor.moveToFirst())
@@ -510,9 +510,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
             if (rows == 1)
             {
                 // Get the primary key of the app we just updated
-                String usersSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
+                String idSelectQuery = String.format("SELECT %s FROM %s WHERE %s = ?",
                         KEY_APPDETAILS_ID, TABLE_APPDETAILS, KEY_APPDETAILS_APP);
-                Cursor cursor = db.rawQuery(usersSelectQuery, new String[]{String.valueOf(app.app)});
+                Cursor cursor = db.rawQuery(idSelectQuery, new String[]{String.valueOf(app.app)});
                 try
                 {
                     if (cursor.moveToFirst())
@@ -607,10 +607,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
 
         ServerApp serverApp;
-        String serverAppById = String.format("SELECT * FROM %s WHERE %s = ? OR %s = ? LIMIT 1", TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP, KEY_SERVERAPPDETAILS_APP);
+        String serverAppByNameQuery = String.format("SELECT * FROM %s WHERE %s = ? OR %s = ? LIMIT 1", TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_APP, KEY_SERVERAPPDETAILS_APP);
 
         SQLiteDatabase db = getWritableDatabase();
-        Cursor cursor = db.rawQuery(serverAppById, new String[]{String.valueOf(appName), String.valueOf(appName.toLowerCase())});
+        Cursor cursor = db.rawQuery(serverAppByNameQuery, new String[]{String.valueOf(appName), String.valueOf(appName.toLowerCase())});
         try
         {
             if (cursor.getCount() < 1)
@@ -637,8 +637,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     public List<ServerApp> getServerAppsByStatus(int status)
     {
-        String serverApp = String.format("SELECT * FROM %s WHERE %s = ?", TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_STATUS);
-        return loadServerApps(serverApp, new String[]{String.valueOf(status)});
+        String query = String.format("SELECT * FROM %s WHERE %s = ?", TABLE_SERVERAPPDETAILS, KEY_SERVERAPPDETAILS_STATUS);
+        return loadServerApps(query, new String[]{String.valueOf(status)});
     }
 
     /**

@@ -19,8 +19,8 @@ public class ServerApp {
     public static ServerApp fromCursor(Cursor cursor) {
         ServerApp serverApp = new ServerApp();
         serverApp.app = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_APP));
-        int status = cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_STATUS);
-        serverApp.status = cursor.isNull(status) ? null : cursor.getInt(status);
+        int statusIndex = cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_STATUS);
+        serverApp.status = cursor.isNull(statusIndex) ? null : cursor.getInt(statusIndex);
         serverApp.name = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_NAME));
         serverApp.notes = cursor.getString(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_NOTES));
         serverApp.maxUsageSecPerDay = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.KEY_SERVERAPPDETAILS_MAX_USAGE_TIME));
