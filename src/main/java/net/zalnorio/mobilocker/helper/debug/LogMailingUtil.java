@@ -45,7 +45,7 @@ public class LogMailingUtil {
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(uri);
 
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("vnd.android.cursor.dir/email");
             String[] to = {"support@logs.example"};
             // The receiving mail app needs read permission on the content URI to attach the zip.
@@ -65,9 +65,9 @@ public class LogMailingUtil {
      */
     private static String[] listAppDataFiles(Context context) {
         File f = context.getDatabasePath("MobiLocker");
-        String ret = f.getParentFile().getParentFile().getAbsolutePath();
+        String dataDirPath = f.getParentFile().getParentFile().getAbsolutePath();
 
-        File dataDir = new File(ret);
+        File dataDir = new File(dataDirPath);
         File[] files = dataDir.listFiles();
         ArrayList<String> fileNames = new ArrayList<>();
         for (File file : files) {

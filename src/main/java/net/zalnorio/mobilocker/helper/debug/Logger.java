@@ -31,9 +31,9 @@ public class Logger
     {
         FileLogHandlerConfiguration fileHandlerConfig = LoggerConfiguration.fileLogHandler(LockerApplication.getInstance());
 
-        // Despite the name, this value is in bytes: 10 * 1,048,576 = 10,485,760.
-        int limitMb = 10 * ONE_MB_BYTES;
-        fileHandlerConfig.setLogFileSizeLimitInBytes(limitMb);
+        // 10 * 1,048,576 = 10,485,760 bytes.
+        int limitBytes = 10 * ONE_MB_BYTES;
+        fileHandlerConfig.setLogFileSizeLimitInBytes(limitBytes);
         // %g and %u are filled in by the handler, which is why getLogFilesPath matches any name
         // ending in ".log".
         fileHandlerConfig.setFullFilePathPattern(Device.getCacheDir().getAbsolutePath() + "/locker.%g.%u.log");
