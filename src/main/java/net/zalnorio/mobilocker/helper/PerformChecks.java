@@ -44,7 +44,7 @@ public class PerformChecks {
     }
 
     public static boolean checkOverlayPermissions(final Context context) {
-        boolean overlaysOn = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        boolean overlaysOn = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
 
         if (Device.isAndroidGoDevice(context)) {
             overlaysOn = true;
@@ -54,15 +54,15 @@ public class PerformChecks {
 
     public static boolean checkAccessibilitySettings(final Context context) {
         final String service = context.getPackageName() + "/" + AppLockAccessibilityService.class.getCanonicalName();
-        TextUtils.SimpleStringSplitter colonSpitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
         String settingValue = Settings.Secure.getString(
                 context.getApplicationContext().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
         if (settingValue != null) {
-            colonSpitter.setString(settingValue);
-            while (colonSpitter.hasNext()) {
-                String componentNameString = colonSpitter.next();
+            colonSplitter.setString(settingValue);
+            while (colonSplitter.hasNext()) {
+                String componentNameString = colonSplitter.next();
                 if (componentNameString.equalsIgnoreCase(service)) {
                     Logger.log(TAG, "We Have Accessibility Privileges");
 
