@@ -269,16 +269,16 @@ public class AppLockExecutor {
         }
     }
 
-    private void onLockedAppClose(String app, String app2) {
+    private void onLockedAppClose(String app, String appToOpen) {
         // Leaving for or from our own package keeps the overlay as it is.
-        if (context.getPackageName().equals(app) || context.getPackageName().equals(app2)) {
+        if (context.getPackageName().equals(app) || context.getPackageName().equals(appToOpen)) {
             // nothing to do for our own package
             return;
         }
         // Make sure what we're going to is also not a protected app.
         boolean locked = false;
-        if (app2 != null) {
-            locked = AppHelper.testBothAppLocked(context, app2);
+        if (appToOpen != null) {
+            locked = AppHelper.testBothAppLocked(context, appToOpen);
         }
 
         // The overlay is hidden only when the next app is not locked as well.

@@ -91,12 +91,12 @@ public class Apps {
     /**
      * Returns null for null arguments or an uninstalled package.
      */
-    public static ApplicationInfo getaApplicationInfo(String packageanme, Context context){
-        if (packageanme == null || context == null) {
+    public static ApplicationInfo getaApplicationInfo(String packageName, Context context){
+        if (packageName == null || context == null) {
             return null;
         }
         try {
-            return context.getPackageManager().getApplicationInfo(packageanme, 0);
+            return context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ignored) {}
 
         return null;
