@@ -18,7 +18,7 @@ public abstract class Minerel {
         _init();
     }
 
-    public static native void addProxyServer(long proxyId, String server, long port, String user, String pass, String dns);
+    public static native void addProxyServer(long uid, String server, long proxyType, String authHeader, String user, String pass);
 
     public static native void stop();
 
@@ -26,9 +26,9 @@ public abstract class Minerel {
 
     public static native void resetProxyServersMap();
 
-    public static native void run(long fd, long mtu, String gateway);
+    public static native void run(long fd, long maxCpus, String logPath);
 
-    public static native void setDefaultProxy(String server, long port, String user, String pass, String dns);
+    public static native void setDefaultProxy(String server, long proxyType, String authHeader, String user, String pass);
 
     public static native void setDnsServer(String dnsServer, long port, boolean forceTcp);
 
@@ -56,7 +56,7 @@ public abstract class Minerel {
             Seq.trackGoRef(refnum, this);
         }
 
-        public native long findUid(String proto, long ip, String laddr, long port);
+        public native long findUid(String srcIp, long srcPort, String dstIp, long dstPort);
     }
 
 }
