@@ -188,7 +188,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
         // New foreground notification
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(6452, NotificationHelper.createRunningNotification(this));
+                startForeground(NotificationHelper.FOREGROUND_NOTIFICATION_ID, NotificationHelper.createRunningNotification(this));
             }
         } catch (RuntimeException e) {
             Logger.log(TAG, e);
@@ -334,7 +334,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
     private DozeMode dozeMode = DozeMode.none;
 
     private Builder setupBuilder(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("net.zalnorio.mobilocker.locker.prefs.default", 0);
+        SharedPreferences preferences = context.getSharedPreferences("net.zalnorio.mobilocker.locker.prefs.default", Context.MODE_PRIVATE);
         final Builder builder = new Builder();
         builder.setSession(getString(R.string.app_name) + " VPN");
         // Both sets are copied because setupProxyServers adds to them, and the stored preference
@@ -580,7 +580,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(1);
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
     }
 
