@@ -1,5 +1,6 @@
 package net.zalnorio.mobilocker.service;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityOptions;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -60,8 +61,6 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
     public Runnable onUnlockedRunnable = null;
     private boolean blockBack = true;
 
-    private boolean resetCode = false;
-
     public static Intent getLockIntent(final Context context, final String packageName) {
         final Intent startIntent = new Intent(context, LockOverlayService.class);
         startIntent.setAction(LockOverlayService.ACTION_COMPARE);
@@ -73,11 +72,11 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
      * A size of 1 or less keeps the default patternSize from LockPreferences. Only a size above 1
      * overrides it.
      */
-    private static Intent getCreateIntent(final Context context, final int prefslock, final int size) {
+    private static Intent getCreateIntent(final Context context, final int lockType, final int size) {
         final Intent startIntent = new Intent(context, LockOverlayService.class);
         startIntent.setAction(LockOverlayService.ACTION_CREATE);
         final LockPreferences options = new LockPreferences(context);
-        options.type = prefslock;
+        options.type = lockType;
         if (size > 1) {
             options.patternSize = size;
         }
@@ -92,7 +91,7 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
      * package ends up in the catch and posts nothing.
      */
     private void startLockedNotification(final Intent data) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String packageName = data.getStringExtra(EXTRA_PACKAGE_NAME);
             try {
                 final ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
@@ -136,9 +135,9 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
      * put into the foreground at all.
      */
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = NotificationHelper.createRunningNotification(this);
-            startForeground(6452, notification);
+            startForeground(NotificationHelper.FOREGROUND_NOTIFICATION_ID, notification);
         }
     }
 
@@ -221,15 +220,15 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
      * Unlike showCompare, the Android Go branch calls MainActivity.getInstance() with no null
      * check.
      */
-    public static void showCreate(final Context context, final int prefslock) {
+    public static void showCreate(final Context context, final int lockType) {
         if (Device.isAndroidGoDevice(context)) {
-            MainActivity.getInstance().showCreateImmediate(prefslock);
+            MainActivity.getInstance().showCreateImmediate(lockType);
         } else {
-            Logger.log(TAG, "showCreate (type=" + prefslock + ")");
+            Logger.log(TAG, "showCreate (type=" + lockType + ")");
             final Intent startIntent = new Intent(context, LockOverlayService.class);
             startIntent.setAction(LockOverlayService.ACTION_CREATE);
             final LockPreferences options = new LockPreferences(context);
-            options.type = prefslock;
+            options.type = lockType;
             startIntent.putExtra(EXTRA_PREFERENCES, options);
             ContextCompat.startForegroundService(context, startIntent);
         }
@@ -238,15 +237,15 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
     /**
      * Unlike getCreateIntent, this overload always sets patternSize, even when size is 1 or less.
      */
-    public static void showCreate(final Context context, final int prefslock, final int size) {
+    public static void showCreate(final Context context, final int lockType, final int size) {
         if (Device.isAndroidGoDevice(context)) {
-            MainActivity.getInstance().showCreateImmediate(prefslock, size);
+            MainActivity.getInstance().showCreateImmediate(lockType, size);
         } else {
-            Logger.log(TAG, "showCreate (type=" + prefslock + ",size=" + size + ")");
+            Logger.log(TAG, "showCreate (type=" + lockType + ",size=" + size + ")");
             final Intent startIntent = new Intent(context, LockOverlayService.class);
             startIntent.setAction(LockOverlayService.ACTION_CREATE);
             final LockPreferences options = new LockPreferences(context);
-            options.type = prefslock;
+            options.type = lockType;
             options.patternSize = size;
             startIntent.putExtra(EXTRA_PREFERENCES, options);
             ContextCompat.startForegroundService(context, startIntent);
@@ -350,14 +349,14 @@ public class LockOverlayService extends Service implements OverlayView.OnFinishL
     @Override
     public void finished(boolean correctPin, int currentId) {
         if (!correctPin) {
-            Intent intent = new Intent("BaseAccessibilityService.action");
-            intent.putExtra("BaseAccessibilityService.action_code", 2);
+            Intent intent = new Intent(BaseAccessibilityService.ACTION_PERFORM_ACTION);
+            intent.putExtra(BaseAccessibilityService.EXTRA_ACTION_CODE, AccessibilityService.GLOBAL_ACTION_HOME);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             try {
                 // From API 26 the intent is launched once per display, so each screen gets its own
                 // activity and not just the default display.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
                     for (final Display display : displayManager.getDisplays()) {
                         ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(display.getDisplayId());
