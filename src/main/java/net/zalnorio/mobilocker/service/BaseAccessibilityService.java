@@ -182,7 +182,7 @@ public abstract class BaseAccessibilityService extends AccessibilityService
     protected boolean testFgsManager(String packageName, String className)
     {
         // Applies from API 29 upward and only when not running as device owner.
-        return Build.VERSION.SDK_INT >= 29 && !Constants.TEST_DEVICE_OWNER && packageName.equalsIgnoreCase("com.android.systemui") && className.equalsIgnoreCase("com.android.systemui.statusbar.phone.SystemUIDialog");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Constants.TEST_DEVICE_OWNER && packageName.equalsIgnoreCase("com.android.systemui") && className.equalsIgnoreCase("com.android.systemui.statusbar.phone.SystemUIDialog");
     }
 
     protected boolean testDeactivateAdmin(String description, String className)
