@@ -85,11 +85,11 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 	}
 
 	/**
-	 * Collects leaf TextView and ScrollView nodes, depth first, into ll. Any other class name, or
+	 * Collects leaf TextView and ScrollView nodes, depth first, into leafNodes. Any other class name, or
 	 * a view with children, is descended into. Null nodes and nodes with no class name are skipped
 	 * along with their subtree.
 	 */
-	private void findChildViews(AccessibilityNodeInfo nodeInfo, ArrayList<AccessibilityNodeInfo> ll) {
+	private void findChildViews(AccessibilityNodeInfo nodeInfo, ArrayList<AccessibilityNodeInfo> leafNodes) {
 		if (nodeInfo != null) {
 			if (nodeInfo.getClassName() != null) {
 				int childCount = nodeInfo.getChildCount();
@@ -97,12 +97,12 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 						(nodeInfo.getClassName().toString().contentEquals("android.widget.TextView") ||
 								nodeInfo.getClassName().toString().contentEquals("android.widget.ScrollView"))
 				) {
-					ll.add(nodeInfo);
+					leafNodes.add(nodeInfo);
 				}
 				else {
 					for (int i = 0; i < childCount; i++) {
 						AccessibilityNodeInfo child = nodeInfo.getChild(i);
-						findChildViews(child, ll); // recursive call
+						findChildViews(child, leafNodes); // recursive call
 					}
 				}
 			}
@@ -394,15 +394,15 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 						if (info != null) {
 							AccessibilityNodeInfo nodeInfo = info.getRoot();
 							if (nodeInfo != null) {
-								CharSequence dataLabel = nodeInfo.getPackageName();
-								if (dataLabel != null) {
+								CharSequence windowPackageName = nodeInfo.getPackageName();
+								if (windowPackageName != null) {
 									// SystemUI windows such as the status bar are always on screen
 									// and are skipped. If counted, they would look like a second
 									// visible app.
-									if (!dataLabel.equals("com.android.systemui")) {
-										if (!dataLabel.toString().equals(target)) {
-											Log.d("SplitScreenTest", "Package on screen: num " + j + " name " + dataLabel);
-											windowsOnScreen.add(new Pair<>(dataLabel.toString(), displayId));
+									if (!windowPackageName.equals("com.android.systemui")) {
+										if (!windowPackageName.toString().equals(target)) {
+											Log.d("SplitScreenTest", "Package on screen: num " + j + " name " + windowPackageName);
+											windowsOnScreen.add(new Pair<>(windowPackageName.toString(), displayId));
 										}
 										else {
 											// If the target is shown on several displays, the last
@@ -415,7 +415,7 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 							}
 						}
 					}
-				} catch (java.lang.NullPointerException e) {
+				} catch (NullPointerException e) {
 					Logger.log(TAG, "Accessibility error");
 					Logger.log(TAG, e);
 				}
