@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             prefUtils.putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_password);
             prefUtils.apply();
         } else {
-            NotificationHelper.showNotification(this, "COMMON_CHANNEL_ID", R.string.notification_title, message, null);
+            NotificationHelper.showNotification(this, NotificationHelper.COMMON_CHANNEL_ID, R.string.notification_title, message, null);
         }
     }
 
