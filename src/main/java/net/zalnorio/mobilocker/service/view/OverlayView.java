@@ -180,9 +180,9 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         }
     };
 
-    public OverlayView(Context context, Intent i, boolean isCancellable, OnFinishListener onFinishListener) {
+    public OverlayView(Context context, Intent intent, boolean isCancellable, OnFinishListener onFinishListener) {
         this.context = context;
-        setIntent(i);
+        setIntent(intent);
         this.isCancellable = isCancellable;
         this.onFinishListener = onFinishListener;
     }
@@ -299,8 +299,8 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         }
 
         if (serverLocked && LockerApplication.serverForceLock) {
-            ServerApp fw = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
-            String reason = (fw != null) ? fw.notes : "N/A";
+            ServerApp serverApp = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
+            String reason = (serverApp != null) ? serverApp.notes : "N/A";
             if (rootView != null) {
                 Snackbar.make(rootView, context.getResources().getString(R.string.locker_server_locked) + ": " + reason, Snackbar.LENGTH_SHORT).show();
             }
@@ -368,8 +368,8 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         final String patternInput = lockPatternView.getPatternString();
 
         if (serverLocked && LockerApplication.serverForceLock) {
-            ServerApp fw = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
-            String reason = (fw != null) ? fw.notes : "N/A";
+            ServerApp serverApp = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
+            String reason = (serverApp != null) ? serverApp.notes : "N/A";
             Logger.log(TAG, context.getResources().getString(R.string.locker_server_locked) + ": " + reason);
             if (rootView != null) {
                 Snackbar.make(rootView, context.getResources().getString(R.string.locker_server_locked) + ": " + reason, Snackbar.LENGTH_SHORT).show();
@@ -794,7 +794,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
     }
 
     @OnClick(R.id.send_uid_email)
-    void setSendUidEmail() {
+    void onSendUidEmailClicked() {
 
         Intent Email = new Intent(Intent.ACTION_SEND);
         Email.setType("vnd.android.cursor.dir/email");
@@ -819,7 +819,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
      * This method is called when the start VPN button is pressed
      */
     @OnClick(R.id.start_vpn)
-    void OnVpnStartClicked() {
+    void onVpnStartClicked() {
         Intent intent = VpnService.prepare(context);
         if (intent != null) { // VpnService might ask to confirm by showing Consent
             final Intent i = new Intent(context, MainActivity.class);
@@ -955,7 +955,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
             final ApplicationInfo app = Apps.getaApplicationInfo(packageName, context);
 
             if (app != null) {
-                ServerApp fw = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
+                ServerApp serverApp = DatabaseHelper.getInstance(context).getServerAppByName(packageName);
 
                 final PackageManager pm = context.getPackageManager();
                 final String title = app.loadLabel(pm).toString();
@@ -988,8 +988,8 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
                             viewServer.setText(R.string.message_blocked_server);
                         }
 
-                        if (fw != null) {
-                            viewMessage.setText(fw.notes);
+                        if (serverApp != null) {
+                            viewMessage.setText(serverApp.notes);
                         }
                     } else {
                         if (vpnLocked && !isVpnRunning) {
@@ -1059,12 +1059,12 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         }
 
         // Full-screen overlay window on the chosen display
-        int screenLockFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                screenLockFlag,
+                windowType,
                 0,
                 PixelFormat.TRANSLUCENT);
         layoutParams.screenOrientation = getScreenOrientation();
@@ -1293,7 +1293,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
         afterInflate();
         if (vpnLocked && !Constants.isVpnRunning()) {
             startVpnButton.setEnabled(false);
-            OnVpnStartClicked();
+            onVpnStartClicked();
         }
 
 

@@ -54,9 +54,9 @@ public class OverlayView_ViewBinding implements Unbinder {
         if (id == R.id.privacy_policy_button) target.onPrivacyPolicyClick();
         else if (id == R.id.close_tos_button) target.onTosCloseClick();
         else if (id == R.id.recoveryButton) target.onRecoveryButtonClicked();
-        else if (id == R.id.send_uid_email) target.setSendUidEmail();
+        else if (id == R.id.send_uid_email) target.onSendUidEmailClicked();
         else if (id == R.id.lockCloseButton) target.closeLockScreen();
-        else if (id == R.id.start_vpn) target.OnVpnStartClicked();
+        else if (id == R.id.start_vpn) target.onVpnStartClicked();
       }
     };
     for (int id : CLICKABLE) {
