@@ -39,9 +39,9 @@ JNIEXPORT void JNICALL Java_minerel_Minerel__1init(JNIEnv *env, jclass cls) {
     record(env, "_init", "");
 }
 
-JNIEXPORT void JNICALL Java_minerel_Minerel_addProxyServer(JNIEnv *env, jclass cls, jlong proxyId,
-        jstring server, jlong port, jstring user, jstring pass, jstring dns) {
-    record(env, "addProxyServer", "JLJLLL", proxyId, server, port, user, pass, dns);
+JNIEXPORT void JNICALL Java_minerel_Minerel_addProxyServer(JNIEnv *env, jclass cls, jlong uid,
+        jstring server, jlong proxyType, jstring authHeader, jstring user, jstring pass) {
+    record(env, "addProxyServer", "JLJLLL", uid, server, proxyType, authHeader, user, pass);
 }
 
 JNIEXPORT void JNICALL Java_minerel_Minerel_stop(JNIEnv *env, jclass cls) {
@@ -57,13 +57,13 @@ JNIEXPORT void JNICALL Java_minerel_Minerel_resetProxyServersMap(JNIEnv *env, jc
     record(env, "resetProxyServersMap", "");
 }
 
-JNIEXPORT void JNICALL Java_minerel_Minerel_run(JNIEnv *env, jclass cls, jlong fd, jlong mtu, jstring gateway) {
-    record(env, "run", "JJL", fd, mtu, gateway);
+JNIEXPORT void JNICALL Java_minerel_Minerel_run(JNIEnv *env, jclass cls, jlong fd, jlong maxCpus, jstring logPath) {
+    record(env, "run", "JJL", fd, maxCpus, logPath);
 }
 
 JNIEXPORT void JNICALL Java_minerel_Minerel_setDefaultProxy(JNIEnv *env, jclass cls, jstring server,
-        jlong port, jstring user, jstring pass, jstring dns) {
-    record(env, "setDefaultProxy", "LJLLL", server, port, user, pass, dns);
+        jlong proxyType, jstring authHeader, jstring user, jstring pass) {
+    record(env, "setDefaultProxy", "LJLLL", server, proxyType, authHeader, user, pass);
 }
 
 JNIEXPORT void JNICALL Java_minerel_Minerel_setDnsServer(JNIEnv *env, jclass cls, jstring dnsServer,
