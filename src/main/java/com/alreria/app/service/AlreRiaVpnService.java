@@ -510,7 +510,7 @@ public class AlreRiaVpnService extends VpnService implements JavaUidCallback {
                     Logger.log(TAG, "Ignoring ourselves");
                     continue;
                 }
-                ApplicationInfo applicationInfo = Apps.getaApplicationInfo(appName, this);
+                ApplicationInfo applicationInfo = Apps.getApplicationInfo(appName, this);
                 VpnSettingsResponse.AppServers.Server server = item.server;
                 // Apps that are not installed get no proxy entry, but they may still be added to
                 // the allowed or disallowed set below.

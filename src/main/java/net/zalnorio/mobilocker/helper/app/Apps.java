@@ -91,7 +91,7 @@ public class Apps {
     /**
      * Returns null for null arguments or an uninstalled package.
      */
-    public static ApplicationInfo getaApplicationInfo(String packageName, Context context){
+    public static ApplicationInfo getApplicationInfo(String packageName, Context context){
         if (packageName == null || context == null) {
             return null;
         }

@@ -952,7 +952,7 @@ public class OverlayView implements View.OnClickListener, View.OnKeyListener {
             appIcon.setVisibility(View.VISIBLE);
             footerButtons.setVisibility(View.GONE);
 
-            final ApplicationInfo app = Apps.getaApplicationInfo(packageName, context);
+            final ApplicationInfo app = Apps.getApplicationInfo(packageName, context);
 
             if (app != null) {
                 ServerApp serverApp = DatabaseHelper.getInstance(context).getServerAppByName(packageName);

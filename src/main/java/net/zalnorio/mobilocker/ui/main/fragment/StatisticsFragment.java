@@ -38,7 +38,7 @@ public class StatisticsFragment extends Fragment {
         ArrayAdapter<String> rows = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
         for (Map.Entry<String, Long> app : used) {
-            ApplicationInfo info = Apps.getaApplicationInfo(app.getKey(), getActivity());
+            ApplicationInfo info = Apps.getApplicationInfo(app.getKey(), getActivity());
             String title = info == null ? app.getKey() : info.loadLabel(getActivity().getPackageManager()).toString();
             String time = DateUtils.formatElapsedTime(app.getValue());
             ServerApp serverApp = db.getServerAppByName(app.getKey());

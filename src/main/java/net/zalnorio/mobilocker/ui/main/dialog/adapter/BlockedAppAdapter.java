@@ -23,7 +23,7 @@ public class BlockedAppAdapter extends ArrayAdapter<AppListElement> {
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         for (int status : new int[]{Constants.APP_LOCK_SERVER_DISABLED, Constants.APP_LOCK_SERVER_LOCK_ONLY}) {
             for (ServerApp serverApp : db.getServerAppsByStatus(status)) {
-                ApplicationInfo info = Apps.getaApplicationInfo(serverApp.app, activity);
+                ApplicationInfo info = Apps.getApplicationInfo(serverApp.app, activity);
                 String title = info == null ? serverApp.app : info.loadLabel(activity.getPackageManager()).toString();
                 add(new AppListElement(title, serverApp.app, true));
             }
