@@ -340,15 +340,15 @@ public class MainActivity extends AppCompatActivity
         uninstallDialog.show(fm, "Uninstall");
     }
 
-    public void showCreateImmediate(int lastOrientation) {
+    public void showCreateImmediate(int type) {
         if (lockOverlayService != null) {
-            lockOverlayService.showCreateImmediate(this, (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), lastOrientation, 0);
+            lockOverlayService.showCreateImmediate(this, (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), type, 0);
         }
     }
 
-    public void showCreateImmediate(int lastOrientation, int top) {
+    public void showCreateImmediate(int type, int size) {
         if (lockOverlayService != null) {
-            lockOverlayService.showCreateImmediate(this, (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), lastOrientation, top);
+            lockOverlayService.showCreateImmediate(this, (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), type, size);
         }
     }
 
