@@ -158,7 +158,7 @@ public class AppLockAccessibilityService extends BaseAccessibilityService {
 		) {
 			if (testMultipleUserAccess(eventText)) {
 				triggerBlockMultipleUsers();
-				// On versions above Q, BACK then HOME closes the dialog before leaving its task.
+				// On Q and later, BACK then HOME closes the dialog before leaving its task.
 				// The order matters, because HOME first would leave the dialog on the back stack.
 				if (Device.isAndroidQOrLater()) {
 					performGlobalAction(GLOBAL_ACTION_BACK);
